@@ -1,0 +1,32 @@
+package com.tellera.radio.guatemala;
+
+/**
+ * Shows the item's own title and description with every other track field blank.
+ */
+final class ResetTrackInfoRunnable implements Runnable {
+      final Shoutcastradio_1581525572_3bc599c108 activity;
+      AudioItem item;
+
+      ResetTrackInfoRunnable(Shoutcastradio_1581525572_3bc599c108 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
+      }
+
+      @Override
+      public final void run() {
+         activity.removeDialog(3);
+         activity.clearTrackInfo();
+         // The view is refreshed here, before the fields below are set, so it briefly shows the
+         // cleared state.
+         activity.updateTrackInfoView();
+         activity.trackTitle = item.title;
+         activity.trackArtist = "";
+         activity.trackAlbum = "";
+         activity.trackGenre = "";
+         activity.trackComment = "";
+         activity.trackDescription = item.description;
+         activity.doAlbum();
+         activity.showingTrackInfo = true;
+         activity.showDialog(2);
+      }
+   }

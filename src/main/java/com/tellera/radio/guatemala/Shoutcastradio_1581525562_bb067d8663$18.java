@@ -1,0 +1,22 @@
+package com.tellera.radio.guatemala;
+
+import android.widget.Toast;
+
+final class Shoutcastradio_1581525562_bb067d8663$18
+  implements Runnable
+{
+  final Shoutcastradio_1581525562_bb067d8663 activity;
+
+  Shoutcastradio_1581525562_bb067d8663$18(Shoutcastradio_1581525562_bb067d8663 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Closes dialog 3 and shows a toast with duration 1, which is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

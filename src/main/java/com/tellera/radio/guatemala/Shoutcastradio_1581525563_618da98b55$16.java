@@ -1,0 +1,39 @@
+package com.tellera.radio.guatemala;
+
+final class Shoutcastradio_1581525563_618da98b55$16 implements TrackInfoCallback {
+    final Shoutcastradio_1581525563_618da98b55 this$0;
+    final AudioItem val$audioItem;
+
+    Shoutcastradio_1581525563_618da98b55$16(final Shoutcastradio_1581525563_618da98b55 radio, final AudioItem audioItem) {
+        this.this$0 = radio;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown with the filled-in fields.
+        this.this$0.removeDialog(3);
+        Shoutcastradio_1581525563_618da98b55.access$5200(this.this$0);
+        this.this$0.infoItemTitle = this.val$audioItem.title;
+        // A null trackInfo clears the track, artist and album fields so values from an earlier
+        // item are not shown.
+        if(trackInfo != null) {
+            this.this$0.infoTrackTitle = trackInfo.title;
+            this.this$0.infoArtist = trackInfo.artist;
+            this.this$0.infoAlbum = trackInfo.album;
+        }
+        else {
+            this.this$0.infoTrackTitle = "";
+            this.this$0.infoArtist = "";
+            this.this$0.infoAlbum = "";
+        }
+
+        this.this$0.infoExtra = "";
+        this.this$0.infoItemDescription = this.val$audioItem.description;
+        Shoutcastradio_1581525563_618da98b55.access$5000(this.this$0);
+        // infoAvailable is set only after every info field has been assigned.
+        this.this$0.infoAvailable = true;
+        Shoutcastradio_1581525563_618da98b55.access$5400(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

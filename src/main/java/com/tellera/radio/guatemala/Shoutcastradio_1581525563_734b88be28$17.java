@@ -1,0 +1,33 @@
+package com.tellera.radio.guatemala;
+
+final class Shoutcastradio_1581525563_734b88be28$17
+  implements Runnable
+{
+  final Shoutcastradio_1581525563_734b88be28 this$0;
+  final AudioItem val$item;
+  
+  Shoutcastradio_1581525563_734b88be28$17(Shoutcastradio_1581525563_734b88be28 activity, AudioItem item)
+  {
+    this$0 = activity;
+    val$item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Same steps as the track-info callback, but with blank artist, title, album and comment.
+    // access$5400 runs here before the fields are filled instead of after.
+    this$0.removeDialog(3);
+    Shoutcastradio_1581525563_734b88be28.access$5200(this$0);
+    Shoutcastradio_1581525563_734b88be28.access$5400(this$0);
+    this$0.infoItemTitle = val$item.title;
+    this$0.infoArtist = "";
+    this$0.infoTitle = "";
+    this$0.infoAlbum = "";
+    this$0.infoComment = "";
+    this$0.infoItemDescription = val$item.description;
+    Shoutcastradio_1581525563_734b88be28.access$5000(this$0);
+    this$0.showingTrackInfo = true;
+    this$0.showDialog(2);
+  }
+}
