@@ -1,5 +1,6 @@
 package com.tellera.radio.guatemala;
 
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -59,7 +60,7 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean isAsset() {
-        return this.uri.length() > 0 && !this.uri.contains("://");
+        return this.uri.length() > 0 && Uri.parse(this.uri).getScheme() == null;
     }
 
     public boolean isSameAs(AudioItem other) {

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,11 @@ public class AudioServiceTest {
         Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class).putExtra(P + "extra.PLAYER_TYPE", 3);
         this.controller = Robolectric.buildService(AudioService.class, start).create();
         this.service = (AudioService) ((ServiceBinder) this.controller.get().onBind(start)).service.get();
+    }
+
+    @After
+    public void destroyService() {
+        this.controller.destroy();
     }
 
     private void send(String action, int index) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ public class PlaylistManagerTest {
     private final Services services = new Services();
     private final Recorder recorder = Recorder.listen(PM + "broadcast.PLAYLIST_LOADED", PM + "broadcast.PLAYLIST_NOT_LOADED",
             PM + "broadcast.PLAYLIST_SAVED", PM + "broadcast.PLAYLIST_EXPANDED", PM + "broadcast.ERROR");
+
+    @After
+    public void destroyServices() {
+        this.services.destroy();
+    }
 
     private Intent intent(String action) {
         return new Intent(PM + "action." + action, null, this.app, Shoutcastradio_1581525571_b64ec7e66f_PlaylistManager.class)

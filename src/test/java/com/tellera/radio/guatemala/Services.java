@@ -64,6 +64,17 @@ final class Services {
         }
     }
 
+    /**
+     * Destroys the services, so that none of them stays registered for broadcasts once the test
+     * is over.
+     */
+    void destroy() {
+        for (ServiceController<? extends Service> controller : this.controllers.values()) {
+            controller.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @SuppressWarnings("unchecked")
     private ServiceController<? extends Service> controller(String className) {
         ServiceController<? extends Service> controller = this.controllers.get(className);
