@@ -221,6 +221,9 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                 Shoutcastradio_1581525571_b64ec7e66f.this.cacheBound = true;
                 Shoutcastradio_1581525571_b64ec7e66f.this.audioCacheService.setCacheKey("audio_cache.dat");
                 Shoutcastradio_1581525571_b64ec7e66f.this.audioCacheService.loadCacheFile("Shoutcastradio_1581525571_b64ec7e66f_cache.dat");
+                Shoutcastradio_1581525571_b64ec7e66f.this.cacheTask = new CacheSyncTask();
+                Shoutcastradio_1581525571_b64ec7e66f.this.cacheTask.activity = Shoutcastradio_1581525571_b64ec7e66f.this;
+                Shoutcastradio_1581525571_b64ec7e66f.this.cacheTask.execute();
             }
 
             @Override
@@ -747,6 +750,10 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
             this.bindService(startIntent, this.playbackConnection, 1);
         }
 
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // Each receiver is created and registered once per start and unregistered in onStop, so
         // broadcasts reach only a started activity.
         if (this.audioReceiver == null) {
@@ -810,6 +817,11 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
             this.bindRequested = false;
         }
 
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -840,17 +852,17 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
             // so the flag saved in onSaveInstanceState matches the dialog.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Shoutcastradio_1581525571_b64ec7e66f.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Shoutcastradio_1581525571_b64ec7e66f.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             // Dialog 3 is the indeterminate "getting info" dialog. Cancelling it cancels the
             // lookup and removes the dialog, so the next showDialog(3) builds a new one.
@@ -1921,7 +1933,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1931,7 +1943,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -1945,7 +1957,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
     private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2036,7 +2048,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
      * The listeners passed here switch on the which code, so one listener serves both buttons.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(onClick).b(onClick).a(onCancel).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**

@@ -51,7 +51,7 @@ public class AudioCacheServiceTest {
     /** Binds the service and selects the cache as the station screen does. */
     private AudioCacheService bind() {
         Recorder loaded = Recorder.listen("com.tellera.radio.guatemala.AudioCache.broadcast.LOADED", "com.tellera.radio.guatemala.AudioCache.broadcast.ERROR");
-        AudioCacheService service = (AudioCacheService) ((ServiceBinder) this.services.get(AudioCacheService.class).onBind(new Intent())).service.get();
+        AudioCacheService service = (AudioCacheService) ((ServiceBinder) this.services.get(AudioCacheService.class).onBind(new Intent(this.app, AudioCacheService.class))).service.get();
         service.setCacheKey(CACHE);
         this.services.await("the cache to load", () -> !loaded.received.isEmpty());
         this.recorder.received.clear();

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -13,7 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -24,6 +27,7 @@ import java.util.function.BooleanSupplier;
 final class Services {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> controllers = new HashMap<>();
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
 
     @SuppressWarnings("unchecked")
@@ -31,15 +35,23 @@ final class Services {
         return (S) this.controller(type.getName()).get();
     }
 
-    /** Lets bindService reach the instance. */
-    void bindable(Class<? extends Service> type) {
-        Service service = this.get(type);
-        shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, type), service.onBind(new Intent()));
+    /**
+     * Lets bindService with the given intent reach the instance. Robolectric also lists such an
+     * intent among the started ones; deliver leaves it out, since it is no start request.
+     */
+    void bindable(Intent intent) {
+        ComponentName name = intent.getComponent();
+        IBinder binder = this.controller(name.getClassName()).get().onBind(intent);
+        shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+        this.bindIntents.add(new Intent.FilterComparison(intent));
     }
 
     /** Delivers the intents started so far, then runs what is due on the main thread. */
     void deliver() {
         for (Intent intent = shadowOf(this.app).getNextStartedService(); intent != null; intent = shadowOf(this.app).getNextStartedService()) {
+            if (this.bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             this.controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++this.startId);
         }
         shadowOf(Looper.getMainLooper()).idle();
