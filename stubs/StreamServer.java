@@ -1,8 +1,8 @@
 /*
  * Stand-in for the radio stations' Shoutcast servers, which can't be had here. It does their work
- * on one port: /stream sends an endless MP3 stream (silent frames at 128 kbit/s) and counts its
- * listeners; /7.html is the Shoutcast status page the app reads (current listeners, status, peak,
- * max, unique, bitrate, song title), computed from this server's own state;
+ * on one port: /; and /stream send an endless MP3 stream (silent frames at 128 kbit/s) and count
+ * its listeners; /7.html is the Shoutcast status page the app reads (current listeners, status,
+ * peak, max, unique, bitrate, song title), computed from this server's own state;
  * /admin.cgi?mode=updinfo&song=TITLE sets the song title, as a station's source would;
  * /listen.pls is a playlist file that points at this server's own stream; /files/NAME serves the
  * plain files of FILES_DIR for the app's downloader.
@@ -66,7 +66,7 @@ public class StreamServer {
             OutputStream out = socket.getOutputStream();
             String target = request.length > 1 ? request[1] : "/";
             String path = target.split("\\?")[0];
-            if (path.startsWith("/stream")) {
+            if (path.startsWith("/stream") || path.equals("/;")) {
                 stream(socket, out);
             } else if (path.equals("/7.html")) {
                 String status;

@@ -15,6 +15,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The app as a device starts it: the activity of the manifest's MAIN/LAUNCHER intent, with its
  * services, while the stub stream server serves the station data (when it is up). Robolectric's
@@ -24,10 +27,11 @@ final class RunningApp implements AutoCloseable {
     final Application app = RuntimeEnvironment.getApplication();
     final Services services = new Services();
     final ActivityController<? extends Activity> controller;
+    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     Shoutcastradio_1581525571_b64ec7e66f activity;
 
     RunningApp() throws Exception {
-        for (String path : new String[]{"/stream", "/files/marimba.mp3"}) {
+        for (String path : new String[]{"/;", "/stream", "/files/marimba.mp3"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:" + StubServer.DATA_PORT + path), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         }
         // The intents the screen binds with.
@@ -44,7 +48,22 @@ final class RunningApp implements AutoCloseable {
             ResolveInfo launcher = this.app.getPackageManager().queryIntentActivities(intent.setPackage(this.app.getPackageName()), 0).get(0);
             intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
         }
-        return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        ActivityController<? extends Activity> started = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        this.running.add(started);
+        return started;
+    }
+
+    /** The user leaves the first screen, as with the home button. */
+    void leave() {
+        this.controller.pause().stop();
+        this.running.remove(this.controller);
+        this.services.deliver();
+    }
+
+    /** The user comes back to the first screen. */
+    void comeBack() {
+        this.controller.restart().resume();
+        this.running.add(this.controller);
     }
 
     AudioService audio() {
@@ -96,7 +115,9 @@ final class RunningApp implements AutoCloseable {
 
     @Override
     public void close() {
-        this.controller.pause().stop().destroy();
+        for (ActivityController<? extends Activity> started : this.running) {
+            started.pause().stop().destroy();
+        }
         this.services.destroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
