@@ -4,11 +4,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -159,19 +156,9 @@ public class AudioCacheMap {
      * Reads a cache file written by writeTo.
      */
     static AudioCacheMap readFrom(File file) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        InputStream in = new FileInputStream(file);
-        try {
-            byte[] buffer = new byte[8192];
-            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                bytes.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-        }
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
         try {
-            JSONArray entries = new JSONArray(bytes.toString("UTF-8"));
+            JSONArray entries = new JSONArray(Playlist.PlaylistLoader.readText(file));
             for (int i = 0; i < entries.length(); i++) {
                 JSONObject entry = entries.getJSONObject(i);
                 CacheItem item = map.item(entry.getString("key"));

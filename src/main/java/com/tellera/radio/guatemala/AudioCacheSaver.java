@@ -1,6 +1,7 @@
 package com.tellera.radio.guatemala;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -23,7 +24,7 @@ public class AudioCacheSaver extends IntentService {
     /**
      * The notification of the cache's helper services, on the channel AudioCacheService creates.
      */
-    static android.app.Notification notification(Context context) {
+    static Notification notification(Context context) {
         return new NotificationCompat.Builder(context, "audio_cache")
                 .setContentTitle(context.getString(R.string.saving_audio_cache))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)

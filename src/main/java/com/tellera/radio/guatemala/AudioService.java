@@ -1,5 +1,6 @@
 package com.tellera.radio.guatemala;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -355,7 +356,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Its tap brings back the playlist's owner activity, or the app's launcher activity, marked as
      * coming from the notification so that it does not start playback again.
      */
-    private android.app.Notification buildNotification() {
+    private Notification buildNotification() {
         String owner = this.playlist != null && this.playlist.ownerClassName != null ? this.playlist.ownerClassName : this.ownerClassName;
         Intent open = owner != null ? new Intent().setClassName(this, owner) : this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
         open.putExtra("fromNotification", true);

@@ -440,18 +440,8 @@ public class Playlist {
          * Returns null when the load was cancelled meanwhile.
          */
         public Playlist read(Context context) throws IOException {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            InputStream in = new FileInputStream(this.file);
             try {
-                byte[] buffer = new byte[8192];
-                for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                    bytes.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-            }
-            try {
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(readText(this.file));
                 List<AudioItem> tracks = new ArrayList<>();
                 JSONArray items = json.getJSONArray("tracks");
                 for (int i = 0; i < items.length(); i++) {
@@ -482,6 +472,23 @@ public class Playlist {
                 this.state = LoaderState.FAILED;
                 throw new IOException("bad playlist file " + this.file, e);
             }
+        }
+
+        /**
+         * The whole of a UTF-8 text file; the cache files are read with it too.
+         */
+        static String readText(File file) throws IOException {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            InputStream in = new FileInputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                    bytes.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
+            }
+            return bytes.toString("UTF-8");
         }
 
         public void save(Context context, String filename) throws IOException {

@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +29,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String P = "com.tellera.radio.guatemala.";
-    private final List<String> broadcasts = new ArrayList<>();
+    private Recorder recorder;
     private ServiceController<AudioService> controller;
     private AudioService service;
 
@@ -55,21 +51,8 @@ public class AudioServiceTest {
     @Before
     public void bindLikeTheScreen() {
         Application app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String name : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + name);
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String name = intent.getAction().substring((P + "broadcast.").length());
-                String value = name.equals("STATE_CHANGED") ? intent.getStringExtra(P + "extra.STATE")
-                        : name.equals("NOW_PLAYING_TEXT_CHANGED") ? intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT")
-                        : name.equals("ERROR") ? intent.getStringExtra(P + "extra.ERROR_MESSAGE") : "";
-                AudioServiceTest.this.broadcasts.add(name + ":" + value);
-            }
-        }, filter);
+        this.recorder = Recorder.listen(P + "broadcast.STATE_CHANGED", P + "broadcast.NOW_PLAYING_TEXT_CHANGED",
+                P + "broadcast.POSITION_CHANGED", P + "broadcast.TRACK_CHANGED", P + "broadcast.ERROR");
         Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class).putExtra(P + "extra.PLAYER_TYPE", 3);
         this.controller = Robolectric.buildService(AudioService.class, start).create();
         this.service = (AudioService) ((ServiceBinder) this.controller.get().onBind(start)).service.get();
@@ -78,6 +61,19 @@ public class AudioServiceTest {
     @After
     public void destroyService() {
         this.controller.destroy();
+    }
+
+    /** The broadcasts so far, each as its name and the value ACT reads from it. */
+    private String broadcasts() {
+        List<String> broadcasts = new ArrayList<>();
+        for (Intent intent : this.recorder.received) {
+            String name = intent.getAction().substring((P + "broadcast.").length());
+            String value = name.equals("STATE_CHANGED") ? intent.getStringExtra(P + "extra.STATE")
+                    : name.equals("NOW_PLAYING_TEXT_CHANGED") ? intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT")
+                    : name.equals("ERROR") ? intent.getStringExtra(P + "extra.ERROR_MESSAGE") : "";
+            broadcasts.add(name + ":" + value);
+        }
+        return broadcasts.toString();
     }
 
     private void send(String action, int index) {
@@ -96,19 +92,19 @@ public class AudioServiceTest {
         this.send(this.service.getPlayAction(), 2);
         assertTrue(this.service.isPlaying());
         assertEquals("C", this.service.getCurrentTitle());
-        assertEquals("[TRACK_CHANGED:, NOW_PLAYING_TEXT_CHANGED:C, STATE_CHANGED:Preparing, STATE_CHANGED:Playing]", this.broadcasts.toString());
+        assertEquals("[TRACK_CHANGED:, NOW_PLAYING_TEXT_CHANGED:C, STATE_CHANGED:Preparing, STATE_CHANGED:Playing]", this.broadcasts());
 
         this.playFor(1000);
-        this.broadcasts.clear();
+        this.recorder.received.clear();
         this.send(this.service.getPauseAction(), -1);
         assertTrue(this.service.isPaused());
-        assertEquals("[STATE_CHANGED:Paused, POSITION_CHANGED:]", this.broadcasts.toString());
+        assertEquals("[STATE_CHANGED:Paused, POSITION_CHANGED:]", this.broadcasts());
         int pausedAt = this.service.getPosition();
         assertTrue(pausedAt >= 1000);
 
-        this.broadcasts.clear();
+        this.recorder.received.clear();
         this.send(this.service.getPlayAction(), 2);
-        assertEquals("a paused track resumes", "[STATE_CHANGED:Playing]", this.broadcasts.toString());
+        assertEquals("a paused track resumes", "[STATE_CHANGED:Playing]", this.broadcasts());
         assertEquals(pausedAt, this.service.getPosition());
 
         this.send(this.service.getStopAction(), -1);
@@ -150,9 +146,9 @@ public class AudioServiceTest {
     public void aMediaErrorIsBroadcastWithItsMessage() {
         this.service.setPlaylist(playlist("list"));
         this.send(this.service.getPlayAction(), 1);
-        this.broadcasts.clear();
+        this.recorder.received.clear();
         this.playFor(1500);
-        assertEquals("[STATE_CHANGED:Stopped, ERROR:Unable to play B]", this.broadcasts.toString());
+        assertEquals("[STATE_CHANGED:Stopped, ERROR:Unable to play B]", this.broadcasts());
     }
 
     @Test
