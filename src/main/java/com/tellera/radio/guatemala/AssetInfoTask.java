@@ -23,6 +23,11 @@ public class AssetInfoTask extends BackgroundTask<AssetFileDescriptor> {
             files[0].close();
             return info;
         } catch (RuntimeException | IOException e) {
+            try {
+                retriever.release();
+                files[0].close();
+            } catch (RuntimeException | IOException ignored) {
+            }
             return TrackInfo2.empty();
         }
     }
