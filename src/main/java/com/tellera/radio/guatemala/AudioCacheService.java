@@ -863,9 +863,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                             broadcast.setAction("com.tellera.radio.guatemala.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the message text goes under FILE, while broadcastErrorMessage
-                            // puts it under ERROR_MESSAGE.
-                            broadcast.putExtra("com.tellera.radio.guatemala.extra.FILE", errorMessage);
+                            // The message text goes under ERROR_MESSAGE and the URL under FILE, as
+                            // in broadcastErrorMessage.
+                            broadcast.putExtra("com.tellera.radio.guatemala.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.tellera.radio.guatemala.extra.FILE", from);
 
                             localBroadcastManager.sendBroadcast(broadcast);
                         }
@@ -899,15 +900,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Makes cacheKey current. An unknown key gets a new empty map, which is registered and then
-     * filled by a load. A known map gets this service's listeners and, with merge, receives the
+     * Makes cacheKey current. An unknown key gets a new empty map (with merge, the current map is
+     * kept), which is registered and then filled by a load. A known map gets this service's
+     * listeners and, with merge, receives the
      * entries of the map being replaced.
      */
     private void selectCache(String cacheKey, boolean merge) {
         AudioCacheMap cache = AudioCacheService.getCache(cacheKey);
 
         if (cache == null) {
-            cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+            if ((! merge) || (cacheMap == null)) {
+                cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+            }
             cacheMap.statusListener = itemStatusListener;
             AudioCacheService.registerCache(cacheKey, cacheMap);
             startLoader(cacheKey);
@@ -1050,7 +1054,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Returns true when the URL is already pending, already cached on disk, or handed to the
      * downloader. It returns false for an empty URL, a missing map, or no connectivity. The
-     * foreground notification is shown before any of these checks.
+     * foreground notification is shown only when the URL is handed to the downloader.
      */
     public final boolean enqueueDownload(final String url, final boolean overwrite, final boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(url)) {
@@ -1058,8 +1062,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
 
         String fileLabel = "";
-
-        showForegroundNotification(getNotificationBuilder().setContentText(fileLabel).build());
 
         boolean result = false;
 
@@ -1119,6 +1121,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     unacceptableTypes.add("text/html");
 
                     downloaderIntent.putStringArrayListExtra("com.tellera.radio.guatemala.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+
+                    showForegroundNotification(getNotificationBuilder().setContentText(fileLabel).build());
 
                     startService(downloaderIntent);
                     result = true;

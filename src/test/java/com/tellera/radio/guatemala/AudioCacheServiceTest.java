@@ -113,6 +113,8 @@ public class AudioCacheServiceTest {
             assertTrue(shadowOf(service).isForegroundStopped());
             assertEquals("autoplay", shadowOf(this.app).getBroadcastIntents().get(0).getAction());
             assertTrue("saved", AudioCacheMap.readFrom(this.app.getFileStreamPath(CACHE)).isCached(url));
+            assertTrue("already cached", service.download(url));
+            assertTrue("nothing downloads, so no notification stays", shadowOf(service).isForegroundStopped());
         }
     }
 
@@ -124,7 +126,7 @@ public class AudioCacheServiceTest {
             String url = server.url("/files/page.html");
             this.command("DOWNLOAD", url);
             this.services.await("the refusal", () -> service.getCacheItem(url).status == CacheItem.CacheStatus.ERROR);
-            assertEquals("Unacceptable content type text/html", this.recorder.last().getStringExtra(X + "FILE"));
+            assertEquals("Unacceptable content type text/html", this.recorder.last().getStringExtra(X + "ERROR_MESSAGE"));
             assertFalse(new File(service.getFilePath(url)).exists());
         }
         String dead = "http://localhost:" + StubServer.freePort() + "/files/song.mp3";
