@@ -21,7 +21,7 @@ public final class ConnectivityUtil {
      */
     public static boolean isAvailable() {
         NetworkInfo info = activeNetwork();
-        return info != null && info.isAvailable();
+        return info != null && info.isConnectedOrConnecting();
     }
 
     public static boolean isOnline() {
