@@ -188,7 +188,7 @@ public class Playlist {
         int next = this.currentIndex + 1;
         if (this.shuffleMode == ShuffleMode.SHUFFLE && count > 1) {
             ensureInitialized();
-            next = random.nextInt(count - 1);
+            next = random.nextInt(this.isValidIndex(this.currentIndex) ? count - 1 : count);
             if (next >= this.currentIndex && this.currentIndex >= 0) {
                 next++;
             }
