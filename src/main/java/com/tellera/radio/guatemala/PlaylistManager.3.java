@@ -107,6 +107,8 @@ public class PlaylistManager extends IntentService   {
                 }else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -356,7 +358,7 @@ public class PlaylistManager extends IntentService   {
                         broadcastError(null, id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
