@@ -242,8 +242,8 @@ public class PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null on cancel, loader failure, stale file, missing file or IO error. On cancel or
-     * loader failure the status is left as it was.
+     * Returns null on cancel, loader failure, stale file, missing file or IO error. On cancel the
+     * status is left as it was.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -255,7 +255,12 @@ public class PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled()) {
+                    return playlist;
+                }
+
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -418,7 +423,7 @@ public class PlaylistManager extends IntentService
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
