@@ -19,10 +19,14 @@ public class RemoteInfoTask extends BackgroundTask<String> {
         try {
             retriever.setDataSource(uris[0], new HashMap<String, String>());
             TrackInfo2 info = read(retriever);
-            retriever.release();
             return info;
-        } catch (RuntimeException | IOException e) {
+        } catch (RuntimeException e) {
             return TrackInfo2.empty();
+        } finally {
+            try {
+                retriever.release();
+            } catch (RuntimeException | IOException ignored) {
+            }
         }
     }
 
