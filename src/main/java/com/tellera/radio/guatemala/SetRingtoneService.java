@@ -68,19 +68,25 @@ public class SetRingtoneService extends IntentService {
                 uri = this.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
             }
             if (uri == null || out == null) {
+                if (out != null) {
+                    out.close();
+                }
                 throw new IOException("not added to the media store: " + item.uri);
             }
-            InputStream in = item.isAsset()
-                    ? this.getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                    : new URL(item.uri).openStream();
+            InputStream in = null;
             try {
+                in = item.isAsset()
+                        ? this.getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                        : new URL(item.uri).openStream();
                 byte[] buffer = new byte[16384];
                 for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
                     out.write(buffer, 0, n);
                 }
             } finally {
                 out.close();
-                in.close();
+                if (in != null) {
+                    in.close();
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
