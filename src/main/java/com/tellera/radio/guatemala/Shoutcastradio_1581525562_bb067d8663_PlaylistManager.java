@@ -349,15 +349,18 @@ public class Shoutcastradio_1581525562_bb067d8663_PlaylistManager extends Intent
                             }
                         }
                     }
-                    if ((expander != null) && (expander.isCancelled()))
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // cancellation was already reported above
+                    } else if ((expander != null) && (expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist2 != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        AudioService.playlistExpanded(playlist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.playlistExpanded(playlist2);
 
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
