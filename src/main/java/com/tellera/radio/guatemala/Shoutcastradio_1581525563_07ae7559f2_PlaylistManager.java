@@ -288,7 +288,7 @@ public class Shoutcastradio_1581525563_07ae7559f2_PlaylistManager extends
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService
-							.playlistExpanded(currentPlaylist);
+							.playlistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						final Intent locIntent = new Intent();
