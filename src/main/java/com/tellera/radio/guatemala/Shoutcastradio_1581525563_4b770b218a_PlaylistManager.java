@@ -107,6 +107,9 @@ public class Shoutcastradio_1581525563_4b770b218a_PlaylistManager extends Intent
 				storage.readFile(this, filename);
 
 				if (storage.isCancelled() || storage.isFailed()) {
+					if (!storage.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 
@@ -400,9 +403,9 @@ public class Shoutcastradio_1581525563_4b770b218a_PlaylistManager extends Intent
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist as it was before expansion, while
-							// receivers and loadedPlaylist get the expanded one.
-							AudioService.onPlaylistExpanded(playlistToBeExpanded);
+							// AudioService, receivers and loadedPlaylist all get the expanded
+							// playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							broadcastPlaylistExpanded(expandedPlaylist);
 
 							if (saveAfterExpanding) {
