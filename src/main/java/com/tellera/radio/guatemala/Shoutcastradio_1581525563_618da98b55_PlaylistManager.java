@@ -101,8 +101,8 @@ public class Shoutcastradio_1581525563_618da98b55_PlaylistManager extends Intent
                 final long now = System.currentTimeMillis();
 
                 loader.load(this, file);
-                // This local shadows the cancelled field. On loader cancel or failure the status
-                // stays LOADING for the caller to report.
+                // This local shadows the cancelled field. On loader cancel the status stays
+                // LOADING for the caller to report; on failure it becomes ERROR_LOADING.
                 boolean cancelled = loader.isCancelled() || loader.isFailed();
 
                 if (! cancelled)
@@ -124,6 +124,10 @@ public class Shoutcastradio_1581525563_618da98b55_PlaylistManager extends Intent
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -345,7 +349,7 @@ public class Shoutcastradio_1581525563_618da98b55_PlaylistManager extends Intent
                     else
                     {
                         // The STATUS extra is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
-                        // the loader failed or cancelled itself.
+                        // the loader cancelled itself.
                         sendPlaylistNotLoaded(file);
                     }
                 }
@@ -416,9 +420,9 @@ public class Shoutcastradio_1581525563_618da98b55_PlaylistManager extends Intent
                     else if ((expandedPlaylist != null))
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist, while the broadcast and
-                        // the current playlist get the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService, the broadcast and the current playlist all get the
+                        // expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         sendPlaylistExpanded(expandedPlaylist);
                         
                         // Saving starts only after the EXPANDED broadcast, so status then moves on
