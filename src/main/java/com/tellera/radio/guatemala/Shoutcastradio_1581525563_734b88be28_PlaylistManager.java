@@ -285,6 +285,7 @@ public class Shoutcastradio_1581525563_734b88be28_PlaylistManager
 				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 				
 			}
 			else if (playlistToExpand != null) {
