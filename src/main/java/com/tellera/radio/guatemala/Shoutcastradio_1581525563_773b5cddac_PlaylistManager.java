@@ -387,7 +387,7 @@ public class Shoutcastradio_1581525563_773b5cddac_PlaylistManager extends Intent
 					else if( playlist != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if( playlist != null ) {
 							Intent broadcastIntent = new Intent();
