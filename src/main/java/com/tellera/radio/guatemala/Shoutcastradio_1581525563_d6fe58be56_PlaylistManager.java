@@ -95,6 +95,7 @@ public class Shoutcastradio_1581525563_d6fe58be56_PlaylistManager extends Intent
     			}
     			
     			if (loader.isFailed()){
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     				return playlist;
     			}
     			
@@ -382,6 +383,7 @@ public class Shoutcastradio_1581525563_d6fe58be56_PlaylistManager extends Intent
                     else {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     
                     // Do not refresh current playlist if loading has been cancelled.
