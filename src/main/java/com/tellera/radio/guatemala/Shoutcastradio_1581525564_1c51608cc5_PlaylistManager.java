@@ -210,9 +210,8 @@ public class Shoutcastradio_1581525564_1c51608cc5_PlaylistManager extends Intent
     			broadcastError(filename, null);
     			return; }    		
     		
-    		// Null means loadPlaylist either set the reason (STALE, NOT_FOUND, ERROR_LOADING) or
-    		// left the status at LOADING when the loader failed. The broadcast carries whichever
-    		// status is current.
+    		// Null means loadPlaylist set the reason (STALE, NOT_FOUND, ERROR_LOADING). The
+    		// broadcast carries whichever status is current.
     		if ( playlist == null ) {
     			broadcastPlaylistNotLoaded(filename);
     			return; }
@@ -284,9 +283,9 @@ public class Shoutcastradio_1581525564_1c51608cc5_PlaylistManager extends Intent
     			return; }
     		
     		setStatus(PlaylistStatus.EXPANDED);
-    		// AudioService receives the playlist as it was before expansion. The broadcast that
+    		// AudioService receives the expanded playlist. The broadcast that
     		// follows replaces the current playlist with the expanded one.
-    		AudioService.onPlaylistExpanded(currentPlaylistCopy);
+    		AudioService.onPlaylistExpanded(expanded);
     		broadcastPlaylistExpanded(expanded);
     		
     		// The save runs after the EXPANDED broadcast, so receivers see EXPANDED before the
@@ -449,8 +448,9 @@ public class Shoutcastradio_1581525564_1c51608cc5_PlaylistManager extends Intent
 	    	// stale.
 	    	long now = System.currentTimeMillis();
 	    	loader.load(this, filename);
-	    	// Cancelled or failed loads return null without changing the status.
+	    	// Cancelled loads return null without changing the status; failed loads set ERROR_LOADING.
 	    	if ( loader.isCancelled() || loader.hasFailed() ) {
+	    		if ( loader.hasFailed() ) setStatus(PlaylistStatus.ERROR_LOADING);
 	    		return null; }
 	    	
 	    	// Make sure that playlist is fresh (not stale)
