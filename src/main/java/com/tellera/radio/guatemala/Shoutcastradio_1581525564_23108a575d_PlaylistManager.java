@@ -84,8 +84,8 @@ public class Shoutcastradio_1581525564_23108a575d_PlaylistManager extends Intent
                 // now is taken before the read, so age counts from when loading began.
                 long now = System.currentTimeMillis();
                 loader.read(this, playlistId);
-                // If the loader ends cancelled or failed without throwing, no status is set here
-                // and null is returned.
+                // If the loader ends cancelled without throwing, no status is set here and null is
+                // returned; if it ends failed, ERROR_LOADING is set.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.savedAt;
                     // A save time in the future (negative age) also counts as stale. Example:
@@ -97,6 +97,8 @@ public class Shoutcastradio_1581525564_23108a575d_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,8 +293,8 @@ public class Shoutcastradio_1581525564_23108a575d_PlaylistManager extends Intent
                         }
                     } else {
                         Intent i = new Intent();
-                        // status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING.
+                        // status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         i.setAction(PLAYLIST_NOT_LOADED);  
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
