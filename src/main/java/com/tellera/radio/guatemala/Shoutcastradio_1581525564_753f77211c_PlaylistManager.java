@@ -373,6 +373,7 @@ public class Shoutcastradio_1581525564_753f77211c_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist1.id);
           localPlaylist2 = null;
+          return;
         }
         // A cancel during the build is reported as cancelled even if a playlist was produced.
         if ((this.expander != null) && (this.expander.isCancelled()))
@@ -384,7 +385,7 @@ public class Shoutcastradio_1581525564_753f77211c_PlaylistManager
         if (localPlaylist2 != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist1);
+          AudioService.onPlaylistExpanded(localPlaylist2);
           if (localPlaylist2 != null)
           {
             Intent localIntent4 = new Intent();
