@@ -412,7 +412,7 @@ public class Shoutcastradio_1581525564_8c239c5b56_PlaylistManager extends Intent
                     if (expanded_playlist != null) {
                         status = PlaylistStatus.EXPANDED;
                         setStatus(status);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded_playlist);
                         if (expanded_playlist != null) {
                             Intent reply = new Intent();
                             reply.setAction("com.tellera.radio.guatemala.Shoutcastradio_1581525564_8c239c5b56.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
