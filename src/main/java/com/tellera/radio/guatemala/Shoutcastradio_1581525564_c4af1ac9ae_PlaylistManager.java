@@ -282,6 +282,7 @@ public class Shoutcastradio_1581525564_c4af1ac9ae_PlaylistManager extends Intent
                 if(cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 }
                 else if((resources = getResources()) != null) {
                     // Assigned to the field before expand() runs, so ACTION_CANCEL or onDestroy()
@@ -368,6 +369,9 @@ public class Shoutcastradio_1581525564_c4af1ac9ae_PlaylistManager extends Intent
             		playlist = loader.buildPlaylist(this);
             		setStatus(PlaylistStatus.FRESH);
                 	AudioService.onPlaylistLoaded(playlist);
+        		}
+        		else if(loader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
         		}
 			} catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);
