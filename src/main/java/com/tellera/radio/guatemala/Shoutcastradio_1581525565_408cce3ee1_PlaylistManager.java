@@ -86,7 +86,7 @@ public class Shoutcastradio_1581525565_408cce3ee1_PlaylistManager extends Intent
 
 	/**
 	 * Returns null when the playlist is stale, not found, unreadable, cancelled or failed.
-	 * Cancelled or failed loads set no status here, so the status stays LOADING.
+	 * Cancelled loads set no status here, so the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxLoadAge) {
 		Playlist result = null;
@@ -115,6 +115,8 @@ public class Shoutcastradio_1581525565_408cce3ee1_PlaylistManager extends Intent
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -241,8 +243,8 @@ public class Shoutcastradio_1581525565_408cce3ee1_PlaylistManager extends Intent
 					} else if (playlist != null) {
 						broadcastPlaylistLoaded(filename, playlist);
 					} else {
-						// The status tells receivers why loading failed: STALE, NOT_FOUND,
-						// ERROR_LOADING or LOADING.
+						// The status tells receivers why loading failed: STALE, NOT_FOUND
+						// or ERROR_LOADING.
 						broadcastPlaylistNotLoaded(filename, status);
 					}
 				}
@@ -276,6 +278,7 @@ public class Shoutcastradio_1581525565_408cce3ee1_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources r = getResources();
 
