@@ -437,6 +437,7 @@ public class Shoutcastradio_1581525565_708c3f48b8_PlaylistManager extends Intent
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toBeExpanded.id);
+						return;
 					}
 					else if (toBeExpanded != null)
 					{
