@@ -371,7 +371,7 @@ public class Shoutcastradio_1581525565_ac275f371e_PlaylistManager extends Intent
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.tellera.radio.guatemala.Shoutcastradio_1581525565_ac275f371e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
