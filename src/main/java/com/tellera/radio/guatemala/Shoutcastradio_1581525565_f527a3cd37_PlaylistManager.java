@@ -65,6 +65,9 @@ public class Shoutcastradio_1581525565_f527a3cd37_PlaylistManager extends Intent
                 now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return localPlaylist;
                 }
                 // A negative age means the timestamp is later than now. It counts as expired only
@@ -190,6 +193,7 @@ public class Shoutcastradio_1581525565_f527a3cd37_PlaylistManager extends Intent
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
                     playlist = null;
+                    return;
                 } else {
                     if (playlist != null) {
                         res = getResources();
