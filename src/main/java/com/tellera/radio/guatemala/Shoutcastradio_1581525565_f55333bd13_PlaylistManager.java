@@ -456,7 +456,7 @@ public class Shoutcastradio_1581525565_f55333bd13_PlaylistManager extends Intent
 						/*
 						 * Expanding was successful, so notify the AudioService.
 						 */
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// Remember the expanded playlist and broadcast.
 						if(expandedPlaylist != null) {
