@@ -393,8 +393,8 @@ public class Shoutcastradio_1581525566_242ad8fb49_PlaylistManager extends Intent
 	                else if (p != null) {
     			    	setStatus(PlaylistStatus.EXPANDED);
     			    	
-    			    	// Hand the source playlist to the audio service and then send broadcast
-    			    	AudioService.onPlaylistExpanded(input);
+    			    	// Hand the expanded playlist to the audio service and then send broadcast
+    			    	AudioService.onPlaylistExpanded(p);
     			    	
     			    	if (p != null) {
     			    		// Expanded playlist available - send broadcast
