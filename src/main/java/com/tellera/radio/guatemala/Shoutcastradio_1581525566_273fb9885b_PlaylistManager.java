@@ -353,7 +353,7 @@ public class Shoutcastradio_1581525566_273fb9885b_PlaylistManager extends Intent
 			if(longPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.setExpandedPlaylist(shortPlaylist);
+				AudioService.setExpandedPlaylist(longPlaylist);
 
 				if(null != longPlaylist) {
 					Intent resultIntent = new Intent();
