@@ -378,7 +378,10 @@ public class Shoutcastradio_1581525566_398c9de5e2_PlaylistManager extends Intent
 					}
 					
 					// Also covers a cancel request received while expanding
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when expansion was skipped
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, guid);
 					}
@@ -386,7 +389,7 @@ public class Shoutcastradio_1581525566_398c9de5e2_PlaylistManager extends Intent
 						if (loadedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(loadedPlaylist);
 
 							// Notify listeners of the expanded playlist
 							if (loadedPlaylist != null) {
