@@ -88,7 +88,6 @@ public class Shoutcastradio_1581525566_658be4883d_PlaylistManager extends Intent
 					{
 						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
 					} else
 					{
 						setStatus(PlaylistStatus.STALE);
@@ -307,6 +306,7 @@ public class Shoutcastradio_1581525566_658be4883d_PlaylistManager extends Intent
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								Shoutcastradio_1581525566_658be4883d_PlaylistManager.loadedPlaylist = loadedPlaylist;
+								AudioService.onPlaylistLoaded(loadedPlaylist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
@@ -388,6 +388,10 @@ public class Shoutcastradio_1581525566_658be4883d_PlaylistManager extends Intent
 									}
 								}
 							}
+						if (cancelled)
+						{
+							// The cancellation has already been reported above
+						} else
 						if ((playlistExpander != null) && playlistExpander.isCancelled())
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -396,7 +400,7 @@ public class Shoutcastradio_1581525566_658be4883d_PlaylistManager extends Intent
 							if (playlist != null)
 							{
 								setStatus(PlaylistStatus.EXPANDED);
-								AudioService.onPlaylistExpanded(loadedPlaylist);
+								AudioService.onPlaylistExpanded(playlist);
 								if (playlist != null)
 								{
 									Intent broadcastIntent = new Intent();
