@@ -157,6 +157,7 @@ public class Shoutcastradio_1581525566_6b41eb8ecb_PlaylistManager extends Intent
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -192,9 +193,9 @@ public class Shoutcastradio_1581525566_6b41eb8ecb_PlaylistManager extends Intent
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, while the
-                    // broadcast and currentPlaylist get the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService, the broadcast and currentPlaylist all get the expanded
+                    // playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     sendExpandedBroadcast(expandedPlaylist);
                     // Saving runs after the expanded broadcast, so status moves from EXPANDED to
                     // SAVING and then to SAVED or ERROR_SAVING.
