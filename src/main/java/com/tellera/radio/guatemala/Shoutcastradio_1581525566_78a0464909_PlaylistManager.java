@@ -70,6 +70,8 @@ public class Shoutcastradio_1581525566_78a0464909_PlaylistManager extends Intent
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.fileTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,7 +317,7 @@ public class Shoutcastradio_1581525566_78a0464909_PlaylistManager extends Intent
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         intent2 = new Intent();
                         intent2.setAction("com.tellera.radio.guatemala.Shoutcastradio_1581525566_78a0464909.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
