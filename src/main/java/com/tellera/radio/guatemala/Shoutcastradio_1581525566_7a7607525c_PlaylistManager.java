@@ -205,9 +205,9 @@ public class Shoutcastradio_1581525566_7a7607525c_PlaylistManager extends Intent
 				// A null or empty filename skips loading and ends in ERROR_LOADING.
 				if (filename != null && !"".equals( filename )) {
 					final Playlist p = loadFile( filename, age );
-					// A loader already reporting finished here is treated as a cancelled load, not
+					// A loader whose state is CANCELLED here is treated as a cancelled load, not
 					// as a playlist that failed to load.
-					if (cancelRequested || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					if (cancelRequested || (loader != null && loader.state == PlaylistLoader.State.CANCELLED) || (expander != null && expander.isCancelled())) {
 						setStatus( PlaylistStatus.CANCELLED_LOADING );
 						broadcastError( filename, null );
 					} else if (p != null) {
@@ -280,9 +280,9 @@ public class Shoutcastradio_1581525566_7a7607525c_PlaylistManager extends Intent
 						broadcastError( null, ID );
 					} else if (p2 != null) {
 						setStatus( PlaylistStatus.EXPANDED );
-						// AudioService receives the playlist from before expansion, while the
-						// current playlist becomes p2.
-						AudioService.onPlaylistExpanded( p1 );
+						// AudioService receives the expanded playlist, which also becomes the
+						// current playlist.
+						AudioService.onPlaylistExpanded( p2 );
 						if (p2 != null) {
 							Intent j = new Intent();
 							j.setAction( BROADCAST_PLAYLIST_EXPANDED );
