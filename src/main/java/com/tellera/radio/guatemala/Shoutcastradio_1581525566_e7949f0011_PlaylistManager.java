@@ -304,7 +304,7 @@ public class Shoutcastradio_1581525566_e7949f0011_PlaylistManager extends Intent
 		            	} else if (newlyExpandedPlaylist != null) {
 		            		
 		            		setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(newlyExpandedPlaylist);
 		            		
 		            		// This also replaces the shared playlist with the expanded one.
 		            		broadcastPlaylistExpanded(newlyExpandedPlaylist);
