@@ -330,6 +330,7 @@ public class Shoutcastradio_1581525566_f44bc75313_PlaylistManager extends Intent
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, source.id);
 					playlist = null;
+					return;
 				}
 				else if (source != null)
 				{
@@ -377,7 +378,7 @@ public class Shoutcastradio_1581525566_f44bc75313_PlaylistManager extends Intent
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(source);
+					AudioService.playlistExpanded(playlist);
 					if (playlist != null)
 					{
 						final Intent intent4 = new Intent();
