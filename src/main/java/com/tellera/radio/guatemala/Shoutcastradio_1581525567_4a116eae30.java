@@ -1053,7 +1053,7 @@ public class Shoutcastradio_1581525567_4a116eae30 extends AndromoActivity implem
 			syncTask = null;
 		}
 		// bindPending is cleared together with the binding, so the next onStart binds again.
-		if (this.audioBound) {
+		if (this.audioBound || this.bindPending) {
 			unbindService(this.audioConnection);
 			this.audioBound = false;
 			this.bindPending = false;
@@ -1191,7 +1191,8 @@ public class Shoutcastradio_1581525567_4a116eae30 extends AndromoActivity implem
 			}
 		} else if (id == R.id.indicator_repeat) {
 
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF :
 				String s = getString(R.string.repeating_current_song);
@@ -1914,7 +1915,7 @@ public class Shoutcastradio_1581525567_4a116eae30 extends AndromoActivity implem
 	 * Return the playlist's shuffle mode
 	 */
 	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.PlaylistMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.playlistMode;
