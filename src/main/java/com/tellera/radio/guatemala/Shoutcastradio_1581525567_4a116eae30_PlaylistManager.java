@@ -154,7 +154,8 @@ public class Shoutcastradio_1581525567_4a116eae30_PlaylistManager extends Intent
 					// Any cancel signal wins over a parsed playlist, so a cancelled load never
 					// sends PLAYLIST_LOADED.
 					if (cancelled
-					    || (playlistLoader != null && playlistLoader.isFinished())
+					    || (playlistLoader != null
+					        && playlistLoader.state == Playlist.PlaylistLoader.State.CANCELLED)
 					    || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -230,7 +231,7 @@ public class Shoutcastradio_1581525567_4a116eae30_PlaylistManager extends Intent
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(source);
+						AudioService.notifyPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent brc = new Intent();
 							brc.setAction(BROADCAST_PLAYLIST_EXPANDED);
