@@ -89,7 +89,7 @@ public class Shoutcastradio_1581525567_973ba9e65f_PlaylistManager extends Intent
 
             // Start loading the playlist.
             _loader.load(this, filename);
-            if (_loader.isCancelled() || _loader.isDone()) return playlist;
+            if (_loader.isCancelled() || !_loader.isDone()) return playlist;
 
             // Reject a playlist that is older than the allowed age.
             long playlistAge = now - _loader.loadedAt;
@@ -432,7 +432,7 @@ public class Shoutcastradio_1581525567_973ba9e65f_PlaylistManager extends Intent
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Tell the audio service that the playlist has been expanded.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 
                 // Notify any listeners that the playlist has been expanded.
                 if (playlist != null) {
