@@ -383,7 +383,7 @@ public class Shoutcastradio_1581525567_b18a590da1_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Called before currentPlaylist is replaced by the expanded playlist.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
