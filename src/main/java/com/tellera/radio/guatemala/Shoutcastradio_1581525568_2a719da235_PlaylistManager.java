@@ -159,8 +159,7 @@ public class Shoutcastradio_1581525568_2a719da235_PlaylistManager extends Intent
                             broadcastPlaylistLoaded(filename, playlist);
                         } else {
                             // A null result carries the status loadPlaylist set, such as STALE,
-                            // NOT_FOUND or ERROR_LOADING. If the loader failed, the status is
-                            // still LOADING.
+                            // NOT_FOUND or ERROR_LOADING, which a failed loader also sets.
                             broadcastPlaylistNotLoaded(filename);
                         }
                     } else {
@@ -206,7 +205,7 @@ public class Shoutcastradio_1581525568_2a719da235_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.EXPANDED);
                         // currentPlaylist still refers to the unexpanded playlist here. It is
                         // replaced in broadcastPlaylistExpanded on the next line.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // Save the playlist if option was selected
                         if (saveAfterExpanding) {
@@ -262,7 +261,7 @@ public class Shoutcastradio_1581525568_2a719da235_PlaylistManager extends Intent
 	        	// The time is read before loading, so the load duration does not count toward age.
 	        	long timeNow = System.currentTimeMillis();
 	        	playlistStorage.load(this, filename);
-	            // A cancelled or failed load returns null without changing status.
+	            // A cancelled load returns null without changing status, and a failed one sets ERROR_LOADING.
 	            if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
 		            long ageInMilliseconds = timeNow - playlistStorage.timestamp;
 		            // A max age of 0 or less disables the age check. For example, with the default
@@ -277,6 +276,8 @@ public class Shoutcastradio_1581525568_2a719da235_PlaylistManager extends Intent
 		            playlist = playlistStorage.getPlaylist(this);
 		            setStatus(PlaylistStatus.FRESH);
 		            AudioService.onPlaylistLoaded(playlist);
+		        } else if (!playlistStorage.isCancelled()) {
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 	        } catch (FileNotFoundException fnf) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);
