@@ -282,7 +282,9 @@ public class Shoutcastradio_1581525568_934e87edc8_PlaylistManager extends Intent
 					// A null filename passes this test. savePlaylist then reports ERROR_SAVING.
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					if ((!cancelled))
+					boolean cancelledBeforeExpanding = cancelled;
+
+					if ((!cancelledBeforeExpanding))
 					{
 						if (playlistToBeExpanded != null)
 						{
@@ -314,7 +316,10 @@ public class Shoutcastradio_1581525568_934e87edc8_PlaylistManager extends Intent
 					}
 
 					// A cancelled expander wins over any result it produced.
-					if (expander != null && expander.isCancelled())
+					if (cancelledBeforeExpanding)
+					{
+						// Already reported as CANCELLED_EXPANDING above.
+					} else if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToBeExpanded.id);
@@ -324,10 +329,10 @@ public class Shoutcastradio_1581525568_934e87edc8_PlaylistManager extends Intent
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.updatePlaylist(playlistToBeExpanded);
+							AudioService.updatePlaylist(result);
 
 							// The broadcast also replaces the static playlist with the expanded
-							// result, after AudioService has been given the original.
+							// result, after AudioService has been given the same result.
 							broadcastPlaylistExpanded(playlistToBeExpanded, result);
 
 							if (saveAfterExpanding)
