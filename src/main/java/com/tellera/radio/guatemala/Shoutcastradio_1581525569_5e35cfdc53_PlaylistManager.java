@@ -333,7 +333,7 @@ public class Shoutcastradio_1581525569_5e35cfdc53_PlaylistManager extends Intent
 				else {
 					if (outputPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(outputPlaylist);
 						if (outputPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
