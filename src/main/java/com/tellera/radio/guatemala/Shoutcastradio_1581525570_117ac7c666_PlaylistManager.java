@@ -278,7 +278,7 @@ public class Shoutcastradio_1581525570_117ac7c666_PlaylistManager extends Intent
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-							sendErrorBroadcast(null, inputPlaylist.id);
+							// the cancellation is reported once, below
 						}
 						else
 							if(inputPlaylist != null)
@@ -314,7 +314,7 @@ public class Shoutcastradio_1581525570_117ac7c666_PlaylistManager extends Intent
 							}
 		
 						// notify completion of expansion
-						if(expander != null && expander.isCancelled())
+						if(cancelled || (expander != null && expander.isCancelled()))
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -328,7 +328,7 @@ public class Shoutcastradio_1581525570_117ac7c666_PlaylistManager extends Intent
 								setStatus(PlaylistStatus.EXPANDED);
 
 								// notify AudioService
-								AudioService.onPlaylistExpanded(inputPlaylist);
+								AudioService.onPlaylistExpanded(expandedPlaylist);
 
 								// send broadcast to receivers within the app
 								notifyPlaylistExpanded(expandedPlaylist);
