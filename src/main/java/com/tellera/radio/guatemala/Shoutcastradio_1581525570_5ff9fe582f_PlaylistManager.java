@@ -266,7 +266,7 @@ public class Shoutcastradio_1581525570_5ff9fe582f_PlaylistManager extends Intent
 					nextIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
-					// LOADING when the loader was cancelled or failed without throwing.
+					// LOADING when the loader was cancelled.
 					nextIntent.putExtra(PARAM_STATUS, status.name());
 					nextIntent.putExtra(PARAM_FILENAME, filename);
 					broadcastManager.a(nextIntent);
@@ -336,8 +336,8 @@ public class Shoutcastradio_1581525570_5ff9fe582f_PlaylistManager extends Intent
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is passed the template playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(templatePlaylist);
+						// AudioService is passed the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{
@@ -460,6 +460,10 @@ public class Shoutcastradio_1581525570_5ff9fe582f_PlaylistManager extends Intent
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
