@@ -424,9 +424,9 @@ public class Shoutcastradio_1581525570_79ec57739f_PlaylistManager extends Intent
 				else if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the original playlist, while the broadcast and
-					// currentPlaylist carry the expanded one.
-					AudioService.playlistExpanded(origPlaylist);
+					// AudioService, the broadcast and currentPlaylist all carry the expanded
+					// playlist.
+					AudioService.playlistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 
 					// Saving comes after the broadcast, so a save failure does not undo the
