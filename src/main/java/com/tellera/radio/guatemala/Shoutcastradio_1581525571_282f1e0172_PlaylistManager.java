@@ -285,7 +285,7 @@ public class Shoutcastradio_1581525571_282f1e0172_PlaylistManager extends Intent
         }
         if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             // broadcast this event               
             Intent broadcastIntent = new Intent(BROADCAST_PLAYLIST_EXPANDED);
