@@ -372,8 +372,8 @@ public class Shoutcastradio_1581525571_52cf1d5e20_PlaylistManager extends Intent
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService is given the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(p);
 						
 						if (p != null) {
 							Intent expandIntent = new Intent();
