@@ -751,7 +751,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
         }
 
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         // Each receiver is created and registered once per start and unregistered in onStop, so
@@ -811,7 +811,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1507,7 +1507,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                         this.setShuffleMode(newMode1, this.getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (id == R.id.indicator_repeat) {
-                    newMode = Playlist.RepeatMode.OFF;
+                    newMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (newMode) {
                         case OFF:
                             newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1678,7 +1678,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -2292,7 +2292,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
     /**
      * With title "Song", artist "A" and year "1999" the text is "Song (A, 1999)". Album "B" alone
      * gives "Song (B)", and no details give "Song". A URL follows after a space, and with no title
-     * the URI alone is used. The result is always wrapped in listening_to, even when empty.
+     * the URI alone is used. Non-empty text is wrapped in listening_to; otherwise "" is returned.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -2335,7 +2335,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2381,6 +2381,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                     } else {
                         Shoutcastradio_1581525571_b64ec7e66f.this.trackInfoTitle = item.title;
                         message = "";
+                        Shoutcastradio_1581525571_b64ec7e66f.this.lastBadHtml = item.uri;
                     }
 
                     Shoutcastradio_1581525571_b64ec7e66f.this.trackInfoShoutcast = message;
@@ -2394,7 +2395,6 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                     // showingTrackInfo is set before showDialog so onPrepareDialog fills the
                     // fields.
                     Shoutcastradio_1581525571_b64ec7e66f.this.showDialog(2);
-                    Shoutcastradio_1581525571_b64ec7e66f.this.hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -2644,8 +2644,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                // Wi-Fi and online state are sampled once for the whole pass.
-                boolean onWifi = ConnectivityUtil.isWifiConnected();
+                // The online state is sampled once for the whole pass.
                 boolean onLine = ConnectivityUtil.isOnline();
                 AudioItem item;
                 AudioItem currentItem;
@@ -2665,12 +2664,12 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                                 item2 = this.activity.audioCacheService.getCacheItem(key);
                                 if (item2.persisted) {
                                     boolean fileExists;
-                                    // A file counts as present only when on Wi-Fi, the entry has a
+                                    // A file counts as present only when the entry has a
                                     // non-empty file name and the file exists at the cache path. A
                                     // persisted entry without a present file loses its persisted
                                     // mark. A DOWNLOADED entry becomes persisted when present and
                                     // NONE otherwise.
-                                    if (onWifi && this.activity.audioCacheService != null && item2.fileName != null && item2.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(item2.fileName))).exists()) {
+                                    if (this.activity.audioCacheService != null && item2.fileName != null && item2.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(item2.fileName))).exists()) {
                                         fileExists = true;
                                     } else {
                                         fileExists = false;
@@ -2682,7 +2681,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                                     }
                                 } else if (item2.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists;
-                                    if (onWifi && this.activity.audioCacheService != null && item2.fileName != null && item2.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(item2.fileName))).exists()) {
+                                    if (this.activity.audioCacheService != null && item2.fileName != null && item2.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(item2.fileName))).exists()) {
                                         fileExists = true;
                                     } else {
                                         fileExists = false;
@@ -2722,7 +2721,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                                 item2 = this.activity.audioCacheService.getCacheItem(key);
                                 if (item2.persisted) {
                                     boolean fileExists;
-                                    if (onWifi && this.activity.audioCacheService != null && item2.fileName != null && item2.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(item2.fileName))).exists()) {
+                                    if (this.activity.audioCacheService != null && item2.fileName != null && item2.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(item2.fileName))).exists()) {
                                         fileExists = true;
                                     } else {
                                         fileExists = false;
@@ -2734,7 +2733,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                                     }
                                 } else if (item2.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists;
-                                    if (onWifi && this.activity.audioCacheService != null && item2.fileName != null && item2.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(item2.fileName))).exists()) {
+                                    if (this.activity.audioCacheService != null && item2.fileName != null && item2.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(item2.fileName))).exists()) {
                                         fileExists = true;
                                     } else {
                                         fileExists = false;

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,11 +23,15 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationScreenTest {
@@ -165,12 +171,14 @@ public class StationScreenTest {
             assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
 
             click(app, R.id.indicator_repeat);
-            assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
-            assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+            assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
+            assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
             click(app, R.id.indicator_shuffle);
             assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
             assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-            assertEquals("ONE_TRACK", app.activity.getSharedPreferences("com.tellera.radio.guatemala.AudioActivity", 0).getString("REPEAT_MODE", null));
+            click(app, R.id.indicator_shuffle);
+            assertEquals("a second tap turns it off", Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+            assertEquals("OFF", app.activity.getSharedPreferences("com.tellera.radio.guatemala.AudioActivity", 0).getString("REPEAT_MODE", null));
 
             assertTrue(shadowOf(app.activity).clickMenuItem(R.id.goto_current_track));
             assertEquals("No current track", ShadowToast.getTextOfLatestToast());
@@ -179,6 +187,15 @@ public class StationScreenTest {
 
     @Test
     public void backOnTheScreenTheCacheFollowsWhatPlays() throws Exception {
+        // A downloaded station file, kept whatever the network is.
+        String kept = "http://localhost:8777/files/marimba.mp3";
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.setFileName(kept, "marimba.mp3");
+        saved.setPersisted(kept, true);
+        Application context = RuntimeEnvironment.getApplication();
+        saved.writeTo(new FileOutputStream(context.getFileStreamPath("audio_cache.dat")));
+        new File(saved.getDirectory()).mkdirs();
+        assertTrue(new File(saved.getDirectory(), "marimba.mp3").createNewFile());
         try (StubServer server = new StubServer(StubServer.DATA_PORT); RunningApp app = new RunningApp()) {
             app.awaitExpandedList();
             app.services.await("playback", () -> app.audio().isPlaying());
@@ -186,6 +203,10 @@ public class StationScreenTest {
             app.comeBack();
             AudioCacheService cache = app.services.get(AudioCacheService.class);
             app.services.await("the cache sync", () -> cache.getCacheItem("http://localhost:8777/;").status == CacheItem.CacheStatus.STREAMING);
+            AtomicBoolean passDone = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> passDone.set(true));
+            app.services.await("the end of the pass", passDone::get);
+            assertTrue("off Wi-Fi too", cache.getCacheItem(kept).persisted);
         }
     }
 
