@@ -142,6 +142,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f_PlaylistManager extends Intent
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -172,9 +173,9 @@ public class Shoutcastradio_1581525571_b64ec7e66f_PlaylistManager extends Intent
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the unexpanded playlist, before
-                        // broadcastPlaylistExpanded replaces loadedPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // AudioService gets the expanded playlist, before
+                        // broadcastPlaylistExpanded replaces loadedPlaylist with it.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         broadcastPlaylistExpanded(playlist);
 

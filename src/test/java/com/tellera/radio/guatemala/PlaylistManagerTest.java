@@ -95,9 +95,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsTheStationDataThroughThePlsFileAndSavesIt() throws Exception {
+        this.app.startService(new Intent("com.tellera.radio.guatemala.audio.action.PLAY", null, this.app, AudioService.class)
+                .putExtra("com.tellera.radio.guatemala.extra.TRACK_INDEX", 1));
         try (StubServer server = new StubServer(StubServer.DATA_PORT)) {
             assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), this.run(this.expand(), 2));
         }
+        this.services.await("the waiting service", () -> this.services.get(AudioService.class).hasCurrentTrack());
+        assertEquals("the expanded list plays", "Radio Atitlán", this.services.get(AudioService.class).getCurrentTitle());
         assertEquals(PlaylistStatus.SAVED, Shoutcastradio_1581525571_b64ec7e66f_PlaylistManager.getStatus(this.app));
         Playlist expanded = Shoutcastradio_1581525571_b64ec7e66f_PlaylistManager.getCurrentPlaylist();
         assertEquals(KEY, expanded.id);
