@@ -196,7 +196,7 @@ public class Shoutcastradio_1581525571_c19edd98cc_PlaylistManager extends Intent
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				// This also makes the expanded playlist current, so a later ACTION_SAVE writes the
 				// expanded list.
 				broadCastPlaylistExpanded(expandedPlaylist);
