@@ -438,6 +438,7 @@ public class Shoutcastradio_1581525571_f429fa536d_PlaylistManager extends Intent
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlistId);
+                return;
             }
             else
             {
@@ -479,8 +480,8 @@ public class Shoutcastradio_1581525571_f429fa536d_PlaylistManager extends Intent
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService is given the playlist from before expansion.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // AudioService is given the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null)
                 {
