@@ -221,6 +221,7 @@ public class Shoutcastradio_1581525572_0c1f3018c8_PlaylistManager extends Intent
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, loadedPlaylist.id);
+                  return;
                }
                else if (loadedPlaylist != null) {
                   final Resources res = getResources();
@@ -252,7 +253,7 @@ public class Shoutcastradio_1581525572_0c1f3018c8_PlaylistManager extends Intent
                   setStatus(PlaylistStatus.EXPANDED);
 
                   // Notify the audio service that there is a new playlist.
-                  AudioService.onPlaylistExpanded(loadedPlaylist);
+                  AudioService.onPlaylistExpanded(playlist);
 
                   if (playlist != null) {
                      broadcastPlaylistExpanded(playlist);
