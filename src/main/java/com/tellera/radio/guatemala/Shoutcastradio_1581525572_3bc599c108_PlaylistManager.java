@@ -372,6 +372,7 @@ public class Shoutcastradio_1581525572_3bc599c108_PlaylistManager extends Intent
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);  
             broadcastError(null, candidate.id);
+            return;
           }
           else if (candidate != null)
           {
@@ -403,7 +404,7 @@ public class Shoutcastradio_1581525572_3bc599c108_PlaylistManager extends Intent
           else if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(candidate);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
               Intent i = new Intent();
