@@ -525,9 +525,8 @@ public class Shoutcastradio_1581525572_8619f8c557_PlaylistManager extends Intent
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService is given the playlist as it was before expanding, not
-                            // the result.
-                            AudioService.playlistExpanded(oldPlaylist);
+                            // AudioService is given the expanded playlist.
+                            AudioService.playlistExpanded(playlist);
 
                             if (playlist != null) {
                                 // Broadcast that expanding has finished; include the expanded
