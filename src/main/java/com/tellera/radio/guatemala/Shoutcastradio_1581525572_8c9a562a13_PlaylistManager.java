@@ -250,6 +250,8 @@ public class Shoutcastradio_1581525572_8c9a562a13_PlaylistManager extends Intent
 			            AudioService.onPlaylistLoaded(currentPlaylist);
 			            
 		        	}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 	        } catch (FileNotFoundException fnfe) {
 	            // error loading playlist
@@ -510,9 +512,8 @@ public class Shoutcastradio_1581525572_8c9a562a13_PlaylistManager extends Intent
 			                Intent housekeeper = new Intent();
 			                housekeeper.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			                housekeeper.addCategory(Intent.CATEGORY_DEFAULT);
-			                // This is the status loadPlaylist left: STALE, NOT_FOUND,
-			                // ERROR_LOADING, or still LOADING if the loader failed without
-			                // throwing.
+			                // This is the status loadPlaylist left: STALE, NOT_FOUND
+			                // or ERROR_LOADING.
 			                housekeeper.putExtra(EXTRA_STATUS, status.name());
 			                housekeeper.putExtra(EXTRA_FILENAME, filename);
 			                
@@ -565,6 +566,7 @@ public class Shoutcastradio_1581525572_8c9a562a13_PlaylistManager extends Intent
 		                // built.
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, originalPlaylist.id);
+		                return;
 		                
                     // as the original must be currentPlaylist this is just a sanity check 
                     } else if (originalPlaylist != null) {
@@ -603,7 +605,7 @@ public class Shoutcastradio_1581525572_8c9a562a13_PlaylistManager extends Intent
 		            // if we have a successfully expanded playlist
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                         	// we notify listeners the playlist has been expanded
