@@ -373,6 +373,8 @@ public class Shoutcastradio_1581525572_9c7f1c50af_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             
             broadcastError(null, sourcePlaylist.id);
+            
+            return;
           }
           else if (sourcePlaylist != null)
           {
@@ -411,7 +413,7 @@ public class Shoutcastradio_1581525572_9c7f1c50af_PlaylistManager
           {
             setStatus(PlaylistStatus.EXPANDED);
             
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(localPlaylist);
             if (localPlaylist != null)
             {
               Intent localIntent = new Intent();
