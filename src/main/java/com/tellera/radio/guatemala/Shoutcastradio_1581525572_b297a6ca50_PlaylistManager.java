@@ -90,8 +90,8 @@ public class Shoutcastradio_1581525572_b297a6ca50_PlaylistManager extends Intent
 
 				playlistFile.read(this, filename);
 
-				// A cancelled or failed read sets no status, so LOADING stays and null is
-				// returned.
+				// A cancelled read sets no status, so LOADING stays and null is returned. A failed
+				// read sets ERROR_LOADING and null is returned.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 
 					long playlistFileAgeMillis = currentTimeMillis - playlistFile.timestamp;
@@ -109,6 +109,8 @@ public class Shoutcastradio_1581525572_b297a6ca50_PlaylistManager extends Intent
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -359,10 +361,11 @@ public class Shoutcastradio_1581525572_b297a6ca50_PlaylistManager extends Intent
 
 				Playlist expandedPlaylist = null;
 
-				// a cancelled expansion still runs through the checks below
+				// a cancelled expansion stops here
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.playlistId);
+					return;
 				} else if (playlist != null) {
 
 					Resources resources = getResources();
@@ -395,7 +398,7 @@ public class Shoutcastradio_1581525572_b297a6ca50_PlaylistManager extends Intent
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
