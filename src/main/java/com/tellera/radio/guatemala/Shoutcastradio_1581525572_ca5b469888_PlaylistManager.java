@@ -325,9 +325,8 @@ public class Shoutcastradio_1581525572_ca5b469888_PlaylistManager extends Intent
                             }
                         }
                         else {
-                            // A null playlist here leaves the reason in status: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader failed or was
-                            // cancelled. Receivers read it from EXTRA_STATUS.
+                            // A null playlist here leaves the reason in status: STALE, NOT_FOUND
+                            // or ERROR_LOADING. Receivers read it from EXTRA_STATUS.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -397,14 +396,16 @@ public class Shoutcastradio_1581525572_ca5b469888_PlaylistManager extends Intent
                         }
                     }
                     // Cancellation seen after expand returns takes precedence over any result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the expansion was skipped.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion. The static current
-                        // playlist is replaced with the expanded one just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist. The static current playlist is replaced
+                        // with the expanded one just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -464,7 +465,8 @@ public class Shoutcastradio_1581525572_ca5b469888_PlaylistManager extends Intent
                 // also STALE.
                 now = System.currentTimeMillis();
                 loader.load(this, jsonFilename);
-                // A cancelled or failed load returns null and leaves the status at LOADING.
+                // A cancelled or failed load returns null. A cancelled one leaves the status at
+                // LOADING; a failed one sets ERROR_LOADING.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     long age = now - loader.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -474,6 +476,8 @@ public class Shoutcastradio_1581525572_ca5b469888_PlaylistManager extends Intent
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
