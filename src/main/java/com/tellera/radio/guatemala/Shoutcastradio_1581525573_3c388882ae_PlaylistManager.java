@@ -235,6 +235,7 @@ public class Shoutcastradio_1581525573_3c388882ae_PlaylistManager extends Intent
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				} else if ((resources = getResources()) == null) {
 					expandedPlaylist = null;
 				} else {
@@ -267,7 +268,7 @@ public class Shoutcastradio_1581525573_3c388882ae_PlaylistManager extends Intent
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -422,8 +423,12 @@ public class Shoutcastradio_1581525573_3c388882ae_PlaylistManager extends Intent
 				// Age is measured from the time before open.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// Returning null here leaves the status at LOADING.
+				// A failed or cancelled open ends loading here; a failure sets ERROR_LOADING and the
+				// caller reports a cancel.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - loader.lastModified;
