@@ -569,7 +569,7 @@ public class Shoutcastradio_1581525573_6243241ce3_PlaylistManager extends Intent
           {
             // set the expanded playlist
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(l);
+            AudioService.onPlaylistExpanded(list);
             if (list != null)
             {
               // send the broadcast
