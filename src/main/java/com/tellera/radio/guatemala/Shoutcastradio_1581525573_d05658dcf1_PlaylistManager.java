@@ -313,8 +313,8 @@ public class Shoutcastradio_1581525573_d05658dcf1_PlaylistManager extends Intent
 	}
 
 	/**
-	 * Returns null on cancel, failure, staleness, a missing file or an I/O error. On cancel or
-	 * failure the status is left at LOADING for the caller to resolve.
+	 * Returns null on cancel, failure, staleness, a missing file or an I/O error. On cancel the
+	 * status is left at LOADING for the caller to resolve.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -328,6 +328,9 @@ public class Shoutcastradio_1581525573_d05658dcf1_PlaylistManager extends Intent
 			if (   playlistLoader.isCancelled()
 				|| playlistLoader.hasFailed()
 			) {
+				if (! playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
