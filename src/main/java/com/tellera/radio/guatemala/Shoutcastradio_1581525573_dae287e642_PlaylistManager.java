@@ -264,11 +264,11 @@ public class Shoutcastradio_1581525573_dae287e642_PlaylistManager extends Intent
 						broadcastError(null, id);
 						return;
 					} else if (playlist != null) {
-						// AudioService is passed the original playlist, not the expanded result.
+						// AudioService is passed the expanded result.
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Notify service
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
@@ -303,8 +303,8 @@ public class Shoutcastradio_1581525573_dae287e642_PlaylistManager extends Intent
 
 	/** Loads a single Playlist from a file. */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-		// Returns null when cancelled, failed, stale, not found or on an I/O error. Only the last
-		// three set a status here. Otherwise the caller's status stays.
+		// Returns null when cancelled, failed, stale, not found or on an I/O error. All but a
+		// cancel set a status here. Otherwise the caller's status stays.
 		Playlist loaded = null;
 		playlistLoader = new PlaylistLoader();
 		if (playlistLoader != null) {
@@ -313,6 +313,9 @@ public class Shoutcastradio_1581525573_dae287e642_PlaylistManager extends Intent
 				long before = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					// Example: a max age of 86,400,000 with a file written 90,000,000 ms earlier
