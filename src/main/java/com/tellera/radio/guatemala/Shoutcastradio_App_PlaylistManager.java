@@ -343,7 +343,7 @@ public class Shoutcastradio_App_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// Runs after the EXPANDED broadcast. The status then moves on to SAVING
 						// and then SAVED or ERROR_SAVING.
