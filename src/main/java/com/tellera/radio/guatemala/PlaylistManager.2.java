@@ -343,11 +343,11 @@ public class PlaylistManager extends IntentService {
 		if(ACTION_CANCEL.equals(action)) {}
 	}
 
-	// The audio service is told about the playlist that was expanded, listeners get the result.
+	// The audio service and the listeners get the expanded playlist.
 	private void broadcastPlaylistExpanded(Playlist source, Playlist playlist, String filename, boolean save) {
 		// Set before any save, which then moves the status on to SAVING and SAVED or ERROR_SAVING.
 		setStatus(PlaylistStatus.EXPANDED);
-		AudioService.onPlaylistExpanded(source);
+		AudioService.onPlaylistExpanded(playlist);
 		if(playlist != null) {
 			Intent i = new Intent();
 			i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -397,8 +397,8 @@ public class ShoutcastradioAppPlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (newPlaylist != null) {
-            // AudioService gets the old playlist before the current one is replaced.
-            AudioService.onPlaylistExpanded(oldPlaylist);
+            // AudioService gets the new playlist before the current one is replaced.
+            AudioService.onPlaylistExpanded(newPlaylist);
             setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 

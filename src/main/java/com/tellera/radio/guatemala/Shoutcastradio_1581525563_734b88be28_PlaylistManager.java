@@ -330,9 +330,8 @@ public class Shoutcastradio_1581525563_734b88be28_PlaylistManager
 					Intent playlistManagerMessage;
 					
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion; the expanded one
-					// becomes lastPlaylist below.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// AudioService gets the expanded playlist, which becomes lastPlaylist below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// broadcast 'playlist expanded message'
 					if (expandedPlaylist != null) {

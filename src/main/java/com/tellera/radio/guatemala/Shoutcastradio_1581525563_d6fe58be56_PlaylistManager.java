@@ -396,7 +396,7 @@ public class Shoutcastradio_1581525563_d6fe58be56_PlaylistManager extends Intent
                     if (playlist != null) {
                     	setStatus(PlaylistStatus.EXPANDED);
                     	
-                    	AudioService.onPlaylistExpanded(oldPlaylist);
+                    	AudioService.onPlaylistExpanded(playlist);
                     	
                     	if (playlist != null){
                         	Intent message = new Intent();

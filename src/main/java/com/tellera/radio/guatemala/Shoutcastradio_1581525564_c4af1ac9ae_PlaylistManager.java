@@ -315,8 +315,7 @@ public class Shoutcastradio_1581525564_c4af1ac9ae_PlaylistManager extends Intent
                 }
                 else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the input playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    AudioService.onPlaylistExpanded(outputPlaylist);
                     if(outputPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(PLAYLIST_EXPANDED);

@@ -317,9 +317,9 @@ public class Shoutcastradio_1581525565_408cce3ee1_PlaylistManager extends Intent
 					broadcastError(null, id);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the old playlist. The broadcast that follows replaces
-					// currentPlaylist with the new one.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// AudioService gets the new playlist. The broadcast that follows replaces
+					// currentPlaylist with it.
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if (newPlaylist != null) {
 						broadcastPlaylistExpanded(newPlaylist);

@@ -475,8 +475,7 @@ public class Shoutcastradio_1581525565_708c3f48b8_PlaylistManager extends Intent
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(toBeExpanded);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent broadcastIntent = new Intent();

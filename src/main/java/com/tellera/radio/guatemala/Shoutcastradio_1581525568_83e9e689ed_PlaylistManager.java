@@ -293,9 +293,9 @@ public class Shoutcastradio_1581525568_83e9e689ed_PlaylistManager extends Intent
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the old playlist before notifyPlaylistExpanded makes
-						// the new one current.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService gets the new playlist before notifyPlaylistExpanded makes
+						// it current.
+						AudioService.onPlaylistExpanded(playlist);
 						notifyPlaylistExpanded(playlist);
 
 						// Saving comes after the EXPANDED broadcast, so listeners see the

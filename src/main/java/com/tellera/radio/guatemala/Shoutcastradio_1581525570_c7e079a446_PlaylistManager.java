@@ -332,8 +332,7 @@ extends IntentService {
             }
             if (playlist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent playlistExpanded = new Intent();
                     playlistExpanded.setAction("com.tellera.radio.guatemala.Shoutcastradio_1581525570_c7e079a446.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -244,7 +244,7 @@ public class Shoutcastradio_1581525573_d05658dcf1_PlaylistManager extends Intent
 					// Status becomes EXPANDED before the broadcast. The optional save that follows
 					// changes it again to SAVING, then SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(sourcePlaylist);
+					AudioService.playlistExpanded(playlist);
 					if (playlist != null) {
 						expandedPlaylist(playlist);
 					}
