@@ -299,6 +299,7 @@ public class PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
 				playlist = null;
+				return;
 			} else if (current != null) {
 				Resources resources = getResources();
 

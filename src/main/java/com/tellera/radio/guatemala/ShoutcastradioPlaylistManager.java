@@ -271,6 +271,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, current.id);
+						return;
 					} else {
 						if (current != null) {
 							final Resources resources = getResources();

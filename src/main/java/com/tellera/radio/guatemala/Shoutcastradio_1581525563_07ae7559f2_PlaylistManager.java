@@ -250,6 +250,7 @@ public class Shoutcastradio_1581525563_07ae7559f2_PlaylistManager extends
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 
 				else {

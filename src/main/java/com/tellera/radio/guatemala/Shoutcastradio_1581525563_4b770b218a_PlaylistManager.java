@@ -372,6 +372,7 @@ public class Shoutcastradio_1581525563_4b770b218a_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToBeExpanded.id);
+						return;
 					} else if (playlistToBeExpanded != null) {
 						Resources resources = getResources();
 						if (resources != null) {

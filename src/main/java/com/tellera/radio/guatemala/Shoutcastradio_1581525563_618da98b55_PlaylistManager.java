@@ -381,6 +381,7 @@ public class Shoutcastradio_1581525563_618da98b55_PlaylistManager extends Intent
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else
                     {

@@ -359,6 +359,7 @@ public class Shoutcastradio_1581525563_773b5cddac_PlaylistManager extends Intent
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}					
 					else {
 						if(  playlist != null && (res = getResources()) != null ) {						

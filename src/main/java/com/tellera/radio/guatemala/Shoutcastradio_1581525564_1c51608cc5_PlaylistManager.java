@@ -238,13 +238,14 @@ public class Shoutcastradio_1581525564_1c51608cc5_PlaylistManager extends Intent
     		boolean saveAfterExpanding = !"".equals(filename)
     				&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			
-			// A cancel does not return here; the checks below report again
+			// A cancel reports once and returns here
 			Playlist expanded = null;
 			// Once set by onStartCommand, the cancelled flag is never reset for this service
 			// instance.
 			if ( cancelled ) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, currentPlaylistCopy.id);
+				return;
 			} else if ( currentPlaylistCopy != null ) {
 				Resources resources = getResources();
 				if ( resources != null ) {

@@ -336,6 +336,7 @@ public class Shoutcastradio_1581525564_23108a575d_PlaylistManager extends Intent
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.playlistId);
+                    return;
                 } else if (p != null) {
                     Resources r = getResources();
                     if (r != null) {

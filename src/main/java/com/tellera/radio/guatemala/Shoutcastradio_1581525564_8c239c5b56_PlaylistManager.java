@@ -380,6 +380,7 @@ public class Shoutcastradio_1581525564_8c239c5b56_PlaylistManager extends Intent
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {

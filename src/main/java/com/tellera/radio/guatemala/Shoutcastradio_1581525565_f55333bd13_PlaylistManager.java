@@ -415,6 +415,7 @@ public class Shoutcastradio_1581525565_f55333bd13_PlaylistManager extends Intent
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if(sourcePlaylist != null) {
 						/* 

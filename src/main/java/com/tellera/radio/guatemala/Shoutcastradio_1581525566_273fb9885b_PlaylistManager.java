@@ -317,6 +317,7 @@ public class Shoutcastradio_1581525566_273fb9885b_PlaylistManager extends Intent
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 				broadcastError(null, shortPlaylistId);
+				return;
 			} else if(null != shortPlaylist) {
 				resources = getResources();
 

@@ -286,6 +286,7 @@ public class Shoutcastradio_1581525566_78a0464909_PlaylistManager extends Intent
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (playlist == null) {
                     expandedPlaylist = null;
                 } else {

@@ -258,6 +258,7 @@ public class Shoutcastradio_1581525566_7a7607525c_PlaylistManager extends Intent
 					if (cancelRequested) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, p1.id );
+						return;
 					} else if (p1 != null) {
 						final Resources res = getResources();
 						if (res != null) {

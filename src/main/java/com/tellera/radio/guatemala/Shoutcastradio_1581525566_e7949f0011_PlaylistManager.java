@@ -251,6 +251,7 @@ public class Shoutcastradio_1581525566_e7949f0011_PlaylistManager extends Intent
 		            	if (cancelled) {
 		            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            		broadcastError(null, loadedPlaylist.playlistId);
+		            		return;
 		            	} else {
 		            		final Playlist plist = loadedPlaylist;
 		            		

@@ -201,6 +201,7 @@ public class Shoutcastradio_1581525567_4a116eae30_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -401,6 +401,7 @@ public class Shoutcastradio_1581525567_973ba9e65f_PlaylistManager extends Intent
             if (_cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
                 Resources res = getResources();
 

@@ -335,6 +335,7 @@ public class Shoutcastradio_1581525567_b18a590da1_PlaylistManager extends Intent
 						
 						sendErrorBroadcast((String) null, playlist.id);
 						expanded = null;
+						return;
 					}
 					else {
 						if (playlist != null) {

@@ -194,6 +194,7 @@ public class Shoutcastradio_1581525568_2a719da235_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         playlist = null;
+                        return;
                     } else {
                         playlist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }

@@ -243,6 +243,7 @@ public class Shoutcastradio_1581525568_83e9e689ed_PlaylistManager extends Intent
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.playlistId);
+						return;
 					}
 					else
 					{

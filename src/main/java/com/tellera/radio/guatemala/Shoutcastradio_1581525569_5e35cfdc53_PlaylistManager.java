@@ -304,6 +304,7 @@ public class Shoutcastradio_1581525569_5e35cfdc53_PlaylistManager extends Intent
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 					if (playlist != null) {

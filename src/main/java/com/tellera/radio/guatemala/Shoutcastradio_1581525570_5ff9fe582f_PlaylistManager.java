@@ -300,6 +300,7 @@ public class Shoutcastradio_1581525570_5ff9fe582f_PlaylistManager extends Intent
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
+						return;
 					}
 					else if (templatePlaylist != null)
 					{

@@ -384,6 +384,7 @@ public class Shoutcastradio_1581525570_79ec57739f_PlaylistManager extends Intent
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylistId);
+					return;
 				}
 				else if (origPlaylist != null)
 				{

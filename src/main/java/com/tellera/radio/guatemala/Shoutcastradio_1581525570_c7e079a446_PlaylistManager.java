@@ -300,6 +300,7 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, source.id);
                 playlist = null;
+                return;
             } else if (source != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {

@@ -257,6 +257,7 @@ public class Shoutcastradio_1581525571_282f1e0172_PlaylistManager extends Intent
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
+          return;
         } else if (currentPlaylist != null) {
           // expand the current playlist
           Resources resources = getResources();

@@ -339,6 +339,7 @@ public class Shoutcastradio_1581525571_52cf1d5e20_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						if (basePlaylist != null) {
 							Resources res = getResources();

@@ -165,6 +165,7 @@ public class Shoutcastradio_1581525571_c19edd98cc_PlaylistManager extends Intent
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {

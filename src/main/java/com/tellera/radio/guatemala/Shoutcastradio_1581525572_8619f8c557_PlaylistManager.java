@@ -487,6 +487,7 @@ public class Shoutcastradio_1581525572_8619f8c557_PlaylistManager extends Intent
                         // Expanding was cancelled before it started.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else {
                         if (oldPlaylist != null) {

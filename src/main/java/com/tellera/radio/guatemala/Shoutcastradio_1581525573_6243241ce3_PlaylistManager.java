@@ -526,6 +526,7 @@ public class Shoutcastradio_1581525573_6243241ce3_PlaylistManager extends Intent
             // cancelled
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, l.id);
+            return;
           }
           else
           {

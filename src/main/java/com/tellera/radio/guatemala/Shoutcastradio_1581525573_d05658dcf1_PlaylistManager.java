@@ -211,6 +211,7 @@ public class Shoutcastradio_1581525573_d05658dcf1_PlaylistManager extends Intent
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null) {
 					Resources resources = getResources();

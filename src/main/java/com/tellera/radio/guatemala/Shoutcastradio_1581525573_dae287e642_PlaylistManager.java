@@ -233,6 +233,7 @@ public class Shoutcastradio_1581525573_dae287e642_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
 						playlist = null;
+						return;
 					} else if (original != null) {
 						resources = this.getResources();
 						if (resources != null) {

@@ -310,6 +310,7 @@ public class Shoutcastradio_App_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
