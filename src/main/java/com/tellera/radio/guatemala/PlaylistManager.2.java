@@ -75,8 +75,8 @@ public class PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// If the loader ends cancelled or done, nothing is read and null is returned.
-				if (!loader.isCancelled() && !loader.isDone()) {
+				// If the loader ends cancelled or not done, nothing is read and null is returned.
+				if (!loader.isCancelled() && loader.isDone()) {
 					long age = now - loader.timestamp;
 
 					// Zero or negative maxage accepts any age. Otherwise age must lie in [0,

@@ -254,6 +254,8 @@ public class ShoutcastradioAppPlaylistManager extends IntentService {
                     // Called before onHandleIntent sends the loaded broadcast and before the
                     // current playlist is replaced.
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 return result;

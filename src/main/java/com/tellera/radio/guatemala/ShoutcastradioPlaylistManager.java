@@ -69,7 +69,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 	}
 	/**
 	 * Returns null when the file is missing, stale, failed, cancelled or unreadable. Status is set
-	 * to match, except on cancel or failure after open, where it stays LOADING.
+	 * to match, except on cancel after open, where it stays LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -90,6 +90,8 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					} else
 						setStatus(PlaylistStatus.STALE);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -96,6 +96,10 @@ public class Shoutcastradio_1581525562_bb067d8663_PlaylistManager extends Intent
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.PlaybackState(playlist);
                 }
+                else if (loader.hasError())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             } catch (FileNotFoundException e)
             {

@@ -438,6 +438,8 @@ public class Shoutcastradio_1581525563_07ae7559f2_PlaylistManager extends
 						.playlistLoaded(thePlaylist);
 
 				return thePlaylist;
+			} else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
 		} catch (final FileNotFoundException fnfe) {
@@ -450,7 +452,7 @@ public class Shoutcastradio_1581525563_07ae7559f2_PlaylistManager extends
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
-		// Also reached when the loader is cancelled or failed. The status then stays LOADING.
+		// Also reached when the loader is cancelled (the status then stays LOADING) or failed.
 		return null;
 	}
 

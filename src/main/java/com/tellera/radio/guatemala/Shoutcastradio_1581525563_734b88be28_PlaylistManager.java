@@ -483,6 +483,8 @@ public class Shoutcastradio_1581525563_734b88be28_PlaylistManager
 						
 					}
 					
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			}

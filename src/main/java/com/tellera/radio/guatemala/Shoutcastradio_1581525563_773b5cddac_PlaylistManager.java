@@ -109,6 +109,8 @@ public class Shoutcastradio_1581525563_773b5cddac_PlaylistManager extends Intent
 						
 						AudioService.onPlaylistLoaded(playlist );
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			}
@@ -317,8 +319,8 @@ public class Shoutcastradio_1581525563_773b5cddac_PlaylistManager extends Intent
 						}
 					}
 					else {
-						// The status gives the reason. It stays LOADING if the loader failed or
-						// was cancelled without throwing.
+						// The status gives the reason. It stays LOADING if the loader was
+						// cancelled without throwing.
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

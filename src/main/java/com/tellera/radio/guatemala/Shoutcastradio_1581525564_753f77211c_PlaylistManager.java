@@ -69,8 +69,8 @@ public class Shoutcastradio_1581525564_753f77211c_PlaylistManager
   }
   
   /**
-   * Returns null on stale, missing or unreadable files, each with its own status. On a cancelled
-   * or failed load it returns null and leaves the status as the caller set it.
+   * Returns null on stale, missing, unreadable files or a failed load, each with its own status.
+   * On a cancelled load it returns null and leaves the status as the caller set it.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -97,6 +97,10 @@ public class Shoutcastradio_1581525564_753f77211c_PlaylistManager
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(localPlaylist);
         return localPlaylist;
+      }
+      else if (this.playlistFile.isFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
       return (Playlist)null;
     }

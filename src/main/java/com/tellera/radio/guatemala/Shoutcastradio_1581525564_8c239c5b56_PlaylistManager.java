@@ -85,7 +85,7 @@ public class Shoutcastradio_1581525564_8c239c5b56_PlaylistManager extends Intent
                 // toward the playlist's age.
                 long ts = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A cancelled or failed open returns null and leaves the status the caller set.
+                // A cancelled open returns null and leaves the status the caller set.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = ts - loader.lastUpdated;
                     // A max age of zero or less accepts any age. Otherwise a negative age, meaning
@@ -100,6 +100,8 @@ public class Shoutcastradio_1581525564_8c239c5b56_PlaylistManager extends Intent
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status, separate from read errors.

@@ -94,7 +94,7 @@ public class Shoutcastradio_1581525565_708c3f48b8_PlaylistManager extends Intent
 
 	/**
 	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. A loader
-	 * cancel or failure sets no status here, so LOADING from the handler remains.
+	 * cancel sets no status here, so LOADING from the handler remains.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -133,6 +133,10 @@ public class Shoutcastradio_1581525565_708c3f48b8_PlaylistManager extends Intent
 							// AudioService is told before the handler sends the loaded broadcast.
 							AudioService.onPlaylistLoaded(ret);
 						}
+					}
+					else
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}

@@ -125,8 +125,8 @@ public class Shoutcastradio_1581525565_ac275f371e_PlaylistManager extends Intent
                 // Time is taken before open(), so the age is measured from the start of the load.
                 long currentTime = System.currentTimeMillis();
                 loader.open(this, filename);
-                // If the loader was cancelled or failed, null is returned and the status stays as
-                // the caller left it (LOADING).
+                // If the loader was cancelled, null is returned and the status stays as the
+                // caller left it (LOADING).
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = currentTime - loader.lastModified;
                     // A non-positive maxAgeMillisecs skips the check. Example: with max 86,400,000
@@ -142,6 +142,8 @@ public class Shoutcastradio_1581525565_ac275f371e_PlaylistManager extends Intent
                         // AudioService is told before any broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -112,7 +112,7 @@ public class Shoutcastradio_1581525566_242ad8fb49_PlaylistManager extends Intent
     //
     private Playlist loadPlaylist(String filepath, long maxAgeInMillisecs) {
 		// Returns null when the load is cancelled, fails, is stale or throws. Only a success sets
-		// FRESH and notifies AudioService. On cancel or failure the status is left as it was.
+		// FRESH and notifies AudioService. On cancel the status is left as it was.
 		Playlist p = null;
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
 		loader = new Playlist.PlaylistLoader();
@@ -123,6 +123,9 @@ public class Shoutcastradio_1581525566_242ad8fb49_PlaylistManager extends Intent
 				long now = System.currentTimeMillis();
 	    		loader.load(this, filepath);
 	    		if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return p;
 				}
 	    		long age = now - loader.timestamp;
@@ -330,7 +333,7 @@ public class Shoutcastradio_1581525566_242ad8fb49_PlaylistManager extends Intent
             	        i.setAction(ACTION_PLAYLIST_NOT_LOADED);
             	        i.addCategory(Intent.CATEGORY_DEFAULT);
             	        // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-            	        // ERROR_LOADING, or still LOADING after a loader cancel or failure.
+            	        // ERROR_LOADING, or still LOADING after a loader cancel.
             	        i.putExtra(EXTRA_STATUS, status.name());
             	        i.putExtra(EXTRA_FILENAME, filename);
             	        broadcastManager.sendBroadcast(i);

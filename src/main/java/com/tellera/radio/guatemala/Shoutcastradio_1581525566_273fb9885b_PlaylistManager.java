@@ -49,7 +49,7 @@ public class Shoutcastradio_1581525566_273fb9885b_PlaylistManager extends Intent
 
 	/**
 	 * Returns null when the file is missing, unreadable, too old, or when the loader ends
-	 * cancelled or failed. In the cancelled or failed case no status is set here.
+	 * cancelled or failed. In the cancelled case no status is set here.
 	 */
 	private Playlist loadPlaylist(String filePath, long maxAgeMilliSecs) {
 		PlaylistStatus errorStatus = null;
@@ -84,6 +84,8 @@ public class Shoutcastradio_1581525566_273fb9885b_PlaylistManager extends Intent
 
 						playlist = null;
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(java.io.FileNotFoundException exception) {
 				errorStatus = PlaylistStatus.NOT_FOUND;

@@ -95,8 +95,8 @@ public class Shoutcastradio_1581525566_398c9de5e2_PlaylistManager extends Intent
 				// Load file synchronously
 				loader.load(this, playlistFileName);
 				
-				// A load that is cancelled or fails without throwing leaves the status at LOADING
-				// and returns null.
+				// A load that is cancelled without throwing leaves the status at LOADING and
+				// returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from when loading started. Example: with maxAgeMillis
 					// 86400000 (one day), a timestamp 25 hours earlier gives an age of 90000000
@@ -112,6 +112,8 @@ public class Shoutcastradio_1581525566_398c9de5e2_PlaylistManager extends Intent
 						
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -335,7 +337,7 @@ public class Shoutcastradio_1581525566_398c9de5e2_PlaylistManager extends Intent
 							returnIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING after a silent cancel or failure.
+							// ERROR_LOADING, or LOADING after a silent cancel.
 							returnIntent.putExtra(EXTRA_STATUS, status.name());
 							returnIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.a(returnIntent);

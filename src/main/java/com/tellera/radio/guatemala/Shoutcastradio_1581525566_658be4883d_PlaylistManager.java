@@ -62,8 +62,7 @@ public class Shoutcastradio_1581525566_658be4883d_PlaylistManager extends Intent
 	}
 	/**
 	 * Returns null when the loader is cancelled or failed, when the playlist is stale, when the
-	 * file is missing, or on an I/O error. A cancelled or failed loader leaves the status
-	 * unchanged.
+	 * file is missing, or on an I/O error. A cancelled loader leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -92,6 +91,10 @@ public class Shoutcastradio_1581525566_658be4883d_PlaylistManager extends Intent
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

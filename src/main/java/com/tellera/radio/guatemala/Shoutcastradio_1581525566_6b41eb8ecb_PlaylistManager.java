@@ -232,6 +232,9 @@ public class Shoutcastradio_1581525566_6b41eb8ecb_PlaylistManager extends Intent
             playlistLoader.load(this, a_filename);
             if (playlistLoader.isCancelled()
                 || playlistLoader.isFailed()) {
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             }
             long fileTime = playlistLoader.fileTime;

@@ -329,8 +329,11 @@ public class Shoutcastradio_1581525566_7a7607525c_PlaylistManager extends Intent
 			try {
 				final long start = System.currentTimeMillis();
 				loader.load( this, fileName );
-				if (loader.isFinished() || loader.hasError())
+				if (loader.state == PlaylistLoader.State.CANCELLED || loader.hasError()) {
+					if (loader.hasError())
+						setStatus( PlaylistStatus.ERROR_LOADING );
 					return p;
+				}
 				// This is the age of the stored playlist in milliseconds. For example, start
 				// 90,000,000 and timestamp 0 give 90,000,000, which is above the one-day default
 				// of 86,400,000, so the result is STALE. A negative age (timestamp after start) is

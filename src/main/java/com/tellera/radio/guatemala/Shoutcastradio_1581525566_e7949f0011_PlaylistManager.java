@@ -387,7 +387,7 @@ public class Shoutcastradio_1581525566_e7949f0011_PlaylistManager extends Intent
             		
             		loader.load(this, filename);
 
-	            	// A cancelled or failed load returns null without changing status.
+	            	// A cancelled load returns null without changing status.
 	            	if (!loader.isCancelled() && !loader.isFailed()) {
 	            		final long fileAge = now - loader.timestamp;
 	            		loadFromCache = (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis));
@@ -401,6 +401,8 @@ public class Shoutcastradio_1581525566_e7949f0011_PlaylistManager extends Intent
 		            	} else {
 		            		setStatus(PlaylistStatus.STALE);
 		            	}
+	            	} else if (loader.isFailed()) {
+	            		setStatus(PlaylistStatus.ERROR_LOADING);
 	            	}
             	} catch (FileNotFoundException fnfe) {
             		// The null result leads to a not-loaded broadcast carrying NOT_FOUND, unless

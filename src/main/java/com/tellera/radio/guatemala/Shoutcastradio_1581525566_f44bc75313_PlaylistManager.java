@@ -75,8 +75,8 @@ public class Shoutcastradio_1581525566_f44bc75313_PlaylistManager extends Intent
 				// the result is STALE.
 				final long currentTimeMillis = System.currentTimeMillis();
 				fileTask.open(this, s);
-				// A cancelled or failed task returns null without setting a status, leaving
-				// LOADING for the caller to report.
+				// A cancelled task returns null without setting a status, leaving LOADING for
+				// the caller to report.
 				if (!fileTask.isCancelled() && !fileTask.isFailed())
 				{
 					// A positive maximum age rejects playlists that are too old or dated in the future
@@ -89,6 +89,10 @@ public class Shoutcastradio_1581525566_f44bc75313_PlaylistManager extends Intent
 					playlist = fileTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.playlistLoaded(playlist);
+				}
+				else if (fileTask.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			}
@@ -284,8 +288,7 @@ public class Shoutcastradio_1581525566_f44bc75313_PlaylistManager extends Intent
 						}
 						return;
 					}
-					// The status carried here may be STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING when the task failed.
+					// The status carried here may be STALE, NOT_FOUND or ERROR_LOADING.
 					final Intent intent2 = new Intent();
 					intent2.setAction("com.tellera.radio.guatemala.Shoutcastradio_1581525566_f44bc75313.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					intent2.addCategory("android.intent.category.DEFAULT");

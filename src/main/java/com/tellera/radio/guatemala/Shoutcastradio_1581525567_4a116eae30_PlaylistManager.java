@@ -168,7 +168,7 @@ public class Shoutcastradio_1581525567_4a116eae30_PlaylistManager extends Intent
 						brc.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						brc.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status here is the one loadPlaylist() left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader finished or failed after
+						// ERROR_LOADING, or still LOADING if the loader was cancelled after
 						// open().
 						brc.putExtra(EXTRA_STATUS, status.name());
 						brc.putExtra(EXTRA_FILENAME, filename);
@@ -308,9 +308,9 @@ public class Shoutcastradio_1581525567_4a116eae30_PlaylistManager extends Intent
 				// Taken before open(), so the age also includes the time open() takes.
 				long fileTimestamp = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				// If the loader finished or failed during open(), null is returned and status
-				// stays LOADING.
-				if (!playlistLoader.isFinished() && !playlistLoader.isFailed()) {
+				// If the loader was cancelled during open(), null is returned and status stays
+				// LOADING. A failed open sets ERROR_LOADING.
+				if (playlistLoader.state != Playlist.PlaylistLoader.State.CANCELLED && !playlistLoader.isFailed()) {
 					long ageInMilliseconds = fileTimestamp - playlistLoader.timestamp;
 					// A negative age (file time after now) counts as stale. Example: maxAge
 					// 86400000, file 25 h old, age 90000000 > maxAge, so STALE and null.
@@ -321,6 +321,8 @@ public class Shoutcastradio_1581525567_4a116eae30_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.notifyPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// Caught before IOException because it is a subclass.

@@ -95,7 +95,7 @@ public class Shoutcastradio_1581525567_b18a590da1_PlaylistManager extends Intent
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. In the
-	 * cancelled and failed cases the status is left at LOADING. The time is sampled before load,
+	 * cancelled case the status is left at LOADING. The time is sampled before load,
 	 * so the time spent loading does not count toward the age.
 	 */
 	private Playlist loadPlaylist(String path, long maxAgeMillis) {
@@ -124,6 +124,8 @@ public class Shoutcastradio_1581525567_b18a590da1_PlaylistManager extends Intent
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -288,7 +290,7 @@ public class Shoutcastradio_1581525567_b18a590da1_PlaylistManager extends Intent
 					}
 					else {
 						// Reached without a cancel. EXTRA_STATUS then carries NOT_FOUND, STALE or
-						// ERROR_LOADING, or LOADING if the loader failed.
+						// ERROR_LOADING.
 						Intent problemIntent = new Intent();
 						problemIntent
 								.setAction(PLAYLIST_NOT_LOADED);

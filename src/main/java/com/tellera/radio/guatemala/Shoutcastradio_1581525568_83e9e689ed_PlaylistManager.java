@@ -433,11 +433,15 @@ public class Shoutcastradio_1581525568_83e9e689ed_PlaylistManager extends Intent
 						}
 					}
 	
-					// If the loader was cancelled or failed without throwing, status stays LOADING
-					// and null is returned.
+					// If the loader was cancelled without throwing, status stays LOADING and null
+					// is returned.
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)

@@ -367,7 +367,7 @@ public class Shoutcastradio_1581525568_934e87edc8_PlaylistManager extends Intent
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status
-	 * records which, except that cancel and failure leave it at LOADING.
+	 * records which, except that a cancel leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
 	{
@@ -402,6 +402,10 @@ public class Shoutcastradio_1581525568_934e87edc8_PlaylistManager extends Intent
 						// onHandleIntent.
 						AudioService.setPlaylist(result);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex)
 			{

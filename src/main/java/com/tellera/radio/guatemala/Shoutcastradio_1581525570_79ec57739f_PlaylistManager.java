@@ -81,7 +81,7 @@ public class Shoutcastradio_1581525570_79ec57739f_PlaylistManager extends Intent
 
 	/**
 	 * Returns null when the file is missing, stale, unreadable, or the loader was cancelled or
-	 * failed. A cancelled or failed open leaves the status at LOADING.
+	 * failed. A cancelled open leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeMillis)
@@ -115,6 +115,10 @@ public class Shoutcastradio_1581525570_79ec57739f_PlaylistManager extends Intent
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 

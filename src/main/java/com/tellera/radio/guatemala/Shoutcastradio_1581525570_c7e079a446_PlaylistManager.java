@@ -63,6 +63,9 @@ extends IntentService {
             long now = System.currentTimeMillis();
             this.loader.open(this, fileName);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // Example: timestamp 90000 ms before now with maxAgeMillis 60000 gives age 90000 >

@@ -398,6 +398,8 @@ public class Shoutcastradio_1581525571_282f1e0172_PlaylistManager extends Intent
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }catch (FileNotFoundException fnf) {
         // This catch must stay ahead of the IOException catch; as its subclass it would otherwise

@@ -52,8 +52,8 @@ public class Shoutcastradio_1581525571_52cf1d5e20_PlaylistManager extends Intent
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// A cancelled or failed load returns null and leaves the status at LOADING, as set by
-			// the caller.
+			// A cancelled load returns null and leaves the status at LOADING, as set by the
+			// caller.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// The age is measured from just before the load started. A timestamp in the future
 				// gives a negative age, which is rejected unless the max age is 0 or less.
@@ -69,6 +69,8 @@ public class Shoutcastradio_1581525571_52cf1d5e20_PlaylistManager extends Intent
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -308,7 +310,7 @@ public class Shoutcastradio_1581525571_52cf1d5e20_PlaylistManager extends Intent
 						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a failed load.
+						// ERROR_LOADING.
 						loadIntent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.STATUS", status.name());
 						loadIntent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.FILENAME", filePath);
 							

@@ -239,6 +239,9 @@ public class Shoutcastradio_1581525571_c19edd98cc_PlaylistManager extends Intent
 				loader.load(this, playlistName);
 				
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				final long age = now - loader.savedTimeMillis;

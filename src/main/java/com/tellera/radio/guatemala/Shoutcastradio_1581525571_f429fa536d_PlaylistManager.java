@@ -225,7 +225,7 @@ public class Shoutcastradio_1581525571_f429fa536d_PlaylistManager extends Intent
 
     /**
      * Returns null when the read is cancelled, fails, is stale or throws. Only a fresh read is
-     * passed to AudioService. A cancelled or failed read leaves the status unchanged.
+     * passed to AudioService. A cancelled read leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -260,6 +260,10 @@ public class Shoutcastradio_1581525571_f429fa536d_PlaylistManager extends Intent
                 playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            }
+            else if (loader.hasFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e)

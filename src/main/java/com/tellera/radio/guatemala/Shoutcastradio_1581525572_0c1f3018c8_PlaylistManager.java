@@ -434,6 +434,8 @@ public class Shoutcastradio_1581525572_0c1f3018c8_PlaylistManager extends Intent
                else {
                   setStatus(PlaylistStatus.STALE);
                }
+            } else if (fileLoader.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException ex) {

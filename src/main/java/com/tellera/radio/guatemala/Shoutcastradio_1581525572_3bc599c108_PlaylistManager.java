@@ -124,6 +124,10 @@ public class Shoutcastradio_1581525572_3bc599c108_PlaylistManager extends Intent
             AudioService.onPlaylistLoaded(playlist);
           }
         }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
     }
     catch (FileNotFoundException e)

@@ -81,6 +81,10 @@ public class Shoutcastradio_1581525572_9c7f1c50af_PlaylistManager
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException localFileNotFoundException)
       {

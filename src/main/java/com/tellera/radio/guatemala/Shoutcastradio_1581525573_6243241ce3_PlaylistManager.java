@@ -183,6 +183,10 @@ public class Shoutcastradio_1581525573_6243241ce3_PlaylistManager extends Intent
           // AudioService is told only about a fresh load.
           AudioService.onPlaylistLoaded(theList);
         }
+        else if (fileTask.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException e)
       {
