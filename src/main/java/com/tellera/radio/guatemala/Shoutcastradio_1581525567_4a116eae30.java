@@ -360,7 +360,6 @@ public class Shoutcastradio_1581525567_4a116eae30 extends AndromoActivity implem
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifi = ConnectivityUtil.isWifi();
 				boolean download = ConnectivityUtil.canDownload();
 				if (activity.audioService != null) {
 					// When another playlist is playing, an empty item is used as the current
@@ -388,16 +387,16 @@ public class Shoutcastradio_1581525567_4a116eae30 extends AndromoActivity implem
 						boolean currentItem = item.matches(currentTrack);
 						if (activity.audioCacheService.contains(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-							// A saved entry keeps its saved flag only while on Wi-Fi with the file
-							// still on disk.
+							// A saved entry keeps its saved flag only while the file is still on
+							// disk.
 							if (cacheItem.saved) {
-								if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
+								if (!activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setSaved(url, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-								if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setSaved(url, true);
 								}
 								else {
@@ -480,7 +479,7 @@ public class Shoutcastradio_1581525567_4a116eae30 extends AndromoActivity implem
 						if (activity.audioCacheService.contains(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							if (cacheItem.saved) {
-								if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setSaved(url, false);
@@ -489,7 +488,7 @@ public class Shoutcastradio_1581525567_4a116eae30 extends AndromoActivity implem
 								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
-								if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setSaved(url, true);
 								}
 								else {
@@ -2549,7 +2548,7 @@ public class Shoutcastradio_1581525567_4a116eae30 extends AndromoActivity implem
 	/**
 	 * Return a summary description of a track, in the following format:
 	 * [title] ([album], [artist], [year]) [source url, if remote],
-	 * wrapped in the "listening to" text.
+	 * wrapped in the "listening to" text, or "" when nothing describes it.
 	 *
 	 * @param item The track to describe
 	 * @return The description
@@ -2611,8 +2610,7 @@ public class Shoutcastradio_1581525567_4a116eae30 extends AndromoActivity implem
 			}
 		}
 
-		// Even an empty description is wrapped in the listening-to text.
-		return getString(R.string.listening_to, shareText);
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
 	}
 
 	/**
@@ -3051,6 +3049,7 @@ public class Shoutcastradio_1581525567_4a116eae30 extends AndromoActivity implem
 	          else {
 	            Shoutcastradio_1581525567_4a116eae30.this.trackInfoTitle = finalItem.title;
 	            shoutcast = "";
+	            Shoutcastradio_1581525567_4a116eae30.this.lastBadHtml = finalItem.url;
 	          }
 	          Shoutcastradio_1581525567_4a116eae30.this.trackInfoShoutcast = shoutcast;
 	          // Artist, album and year are blanked so that onPrepareDialog hides those sections.
@@ -3061,7 +3060,6 @@ public class Shoutcastradio_1581525567_4a116eae30 extends AndromoActivity implem
 	          Shoutcastradio_1581525567_4a116eae30.this.trackInfoScrollY = 0;
 	          Shoutcastradio_1581525567_4a116eae30.this.showingTrackInfo = true;
 	          showDialog(2);
-	          isDifferentHtml(finalItem.url);
 	        }
 	      });
 	    }
