@@ -394,13 +394,13 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                         messageText = this.getString(R.string.listening_to, currentTitle);
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    AudioItem playingItem = this.audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasUrl()) {
                         if (messageText.length() > 0) {
                             messageText = messageText + " ";
                         }
 
-                        messageText = messageText + item1.uri;
+                        messageText = messageText + playingItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
                     messageText = this.buildNowPlayingText(this.playlist.currentTrack());
@@ -464,7 +464,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                 return true;
             } else {
                 Intent intent;
-                label147:
+                groupAction:
                 switch (groupId) {
                     // Groups 1–3 set the ringtone, notification and alarm sounds. From API 23 the
                     // WRITE_SETTINGS grant comes first: requestWriteSettings opens the system
@@ -478,7 +478,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                                 this.requestWriteSettings(1, index);
                             }
                         }
-                        break label147;
+                        break groupAction;
                     case 2:
                         if (this.notificationAllowed) {
                             if (this.canWriteSettings()) {
@@ -487,7 +487,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                                 this.requestWriteSettings(2, index);
                             }
                         }
-                        break label147;
+                        break groupAction;
                     case 3:
                         if (this.alarmAllowed) {
                             if (this.canWriteSettings()) {
@@ -496,14 +496,14 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                                 this.requestWriteSettings(3, index);
                             }
                         }
-                        break label147;
+                        break groupAction;
                     case 4:
                         if (this.shareAllowed) {
                             intent = null;
                             if (this.playlist != null) {
-                                AudioItem audioitem1 = this.playlist.trackAt(index);
-                                if (audioitem1 != null) {
-                                    String messageText = this.buildNowPlayingText(audioitem1);
+                                AudioItem track = this.playlist.trackAt(index);
+                                if (track != null) {
+                                    String messageText = this.buildNowPlayingText(track);
                                     if (messageText.length() == 0) {
                                         messageText = this.getString(R.string.listening_to, AppInfo.getDisplayName(this, this.accentColor));
                                     }
@@ -522,18 +522,18 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                                 this.startActivity(intent);
                             }
                         }
-                        break label147;
+                        break groupAction;
                     // Group 11 downloads the track and plays it once done; live and
                     // non-downloadable items are skipped. The play intent gets a fresh IdGenerator
                     // request code. The platform treats PendingIntents with equal request code and
                     // matching intent as the same one, so a shared code would merge them.
                     case 11:
                         if (this.playlist != null) {
-                            AudioItem audioitem2 = this.playlist.trackAt(index);
-                            if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLive()) {
+                            AudioItem track = this.playlist.trackAt(index);
+                            if (track != null && track.isDownloadable() && !track.type.isLive()) {
                                 int requestCode = IdGenerator.next();
                                 Playlist playlist = this.playlist;
-                                String title = audioitem2.title;
+                                String title = track.title;
                                 intent = new Intent("com.tellera.radio.guatemala.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("com.tellera.radio.guatemala.extra.TRACK_INDEX", index);
                                 intent.putExtra("com.tellera.radio.guatemala.extra.PLAYER_TYPE", 3);
@@ -558,10 +558,10 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                                     // requested by an intent to AudioCacheService carrying the
                                     // autoplay PendingIntent.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.enqueueDownload(audioitem2.uri, false, true, pendingIntent);
+                                        this.audioCacheService.enqueueDownload(track.uri, false, true, pendingIntent);
                                     } else {
                                         Intent dlIntent = new Intent("com.tellera.radio.guatemala.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        dlIntent.putExtra("com.tellera.radio.guatemala.extra.FROM_URI", audioitem2.uri);
+                                        dlIntent.putExtra("com.tellera.radio.guatemala.extra.FROM_URI", track.uri);
                                         dlIntent.putExtra("com.tellera.radio.guatemala.extra.AUTOPLAY", true);
                                         dlIntent.putExtra("com.tellera.radio.guatemala.extra.AUTOPLAY_INTENT", pendingIntent);
                                         this.startService(dlIntent);
@@ -574,40 +574,40 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                                 }
                             }
                         }
-                        break label147;
+                        break groupAction;
                     // Group 12 downloads only, with no autoplay intent.
                     case 12:
                         if (this.playlist != null) {
-                            AudioItem audioitem3 = this.playlist.trackAt(index);
-                            if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLive()) {
+                            AudioItem track = this.playlist.trackAt(index);
+                            if (track != null && track.isDownloadable() && !track.type.isLive()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(audioitem3.uri);
+                                    this.audioCacheService.download(track.uri);
                                 } else {
                                     Intent dlIntent = new Intent("com.tellera.radio.guatemala.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    dlIntent.putExtra("com.tellera.radio.guatemala.extra.FROM_URI", audioitem3.uri);
+                                    dlIntent.putExtra("com.tellera.radio.guatemala.extra.FROM_URI", track.uri);
                                     dlIntent.putExtra("com.tellera.radio.guatemala.extra.AUTOPLAY", false);
                                     this.startService(dlIntent);
                                 }
                             }
                         }
-                        break label147;
+                        break groupAction;
                     // Group 13 cancels only through the bound cache service; without it the
                     // selection is consumed and nothing happens.
                     case 13:
                         if (this.playlist != null && this.audioCacheService != null) {
-                            AudioItem audioitem4 = this.playlist.trackAt(index);
-                            if (audioitem4 != null) {
-                                this.audioCacheService.cancelDownload(audioitem4.uri);
+                            AudioItem track = this.playlist.trackAt(index);
+                            if (track != null) {
+                                this.audioCacheService.cancelDownload(track.uri);
                             }
                         }
-                        break label147;
+                        break groupAction;
                     // 14 and 15 both play the selected track.
                     case 14:
                     case 15:
                         this.playTrackAtIndex(index);
                         getEventName();
                         this.getActivityTitleForAnalytics();
-                        break label147;
+                        break groupAction;
                     // Pause (16) and stop (17) act only when the service is on this playlist and
                     // the index is available. They use the service's own action strings.
                     case 16:
@@ -617,7 +617,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
-                        break label147;
+                        break groupAction;
                     case 17:
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isAvailable(index)) {
                             this.audioService.playerType = 3;
@@ -625,7 +625,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
-                        break label147;
+                        break groupAction;
                     // Group 18 reloads when the service holds this list, and in that case also
                     // resets the cache size for the track key to 0. With another list in the
                     // service, only the size is reset, and only if the cache service is bound. The
@@ -657,23 +657,23 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                                 }
                             }
                         }
-                        break label147;
+                        break groupAction;
                     // Group 19 deletes the cached file, either directly or through a DELETE intent
                     // when the cache service is not bound.
                     case 19:
                         if (this.playlist != null) {
-                            AudioItem audioitem5 = this.playlist.trackAt(index);
-                            if (audioitem5 != null) {
+                            AudioItem track = this.playlist.trackAt(index);
+                            if (track != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteCacheFile(audioitem5.uri);
+                                    this.audioCacheService.deleteCacheFile(track.uri);
                                 } else {
                                     intent = new Intent("com.tellera.radio.guatemala.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.tellera.radio.guatemala.extra.FROM_URI", audioitem5.uri);
+                                    intent.putExtra("com.tellera.radio.guatemala.extra.FROM_URI", track.uri);
                                     this.startService(intent);
                                 }
                             }
                         }
-                        break label147;
+                        break groupAction;
                     // Unknown groups are left to the base class; every handled group returns true.
                     default:
                         return super.onContextItemSelected(item);
@@ -757,38 +757,38 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
         // Each receiver is created and registered once per start and unregistered in onStop, so
         // broadcasts reach only a started activity.
         if (this.audioReceiver == null) {
-            IntentFilter intentFilter1 = new IntentFilter("com.tellera.radio.guatemala.broadcast.STATE_CHANGED");
-            intentFilter1.addAction("com.tellera.radio.guatemala.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter1.addAction("com.tellera.radio.guatemala.broadcast.POSITION_CHANGED");
-            intentFilter1.addAction("com.tellera.radio.guatemala.broadcast.TRACK_CHANGED");
-            intentFilter1.addAction("com.tellera.radio.guatemala.broadcast.ERROR");
-            intentFilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.tellera.radio.guatemala.broadcast.STATE_CHANGED");
+            filter.addAction("com.tellera.radio.guatemala.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.tellera.radio.guatemala.broadcast.POSITION_CHANGED");
+            filter.addAction("com.tellera.radio.guatemala.broadcast.TRACK_CHANGED");
+            filter.addAction("com.tellera.radio.guatemala.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter1);
+                this.broadcastManager.registerReceiver(this.audioReceiver, filter);
             }
         }
 
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter1 = new IntentFilter("com.tellera.radio.guatemala.SetRingtoneService.RINGTONE_SET");
-            intentFilter1.addAction("com.tellera.radio.guatemala.SetRingtoneService.ERROR");
-            intentFilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.tellera.radio.guatemala.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.tellera.radio.guatemala.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter1);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
 
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter1 = new IntentFilter("com.tellera.radio.guatemala.Shoutcastradio_1581525571_b64ec7e66f.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter1.addAction("com.tellera.radio.guatemala.Shoutcastradio_1581525571_b64ec7e66f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter1.addAction("com.tellera.radio.guatemala.Shoutcastradio_1581525571_b64ec7e66f.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter1.addAction("com.tellera.radio.guatemala.Shoutcastradio_1581525571_b64ec7e66f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter1.addAction("com.tellera.radio.guatemala.Shoutcastradio_1581525571_b64ec7e66f.PlaylistManager.broadcast.ERROR");
-            intentFilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.tellera.radio.guatemala.Shoutcastradio_1581525571_b64ec7e66f.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.tellera.radio.guatemala.Shoutcastradio_1581525571_b64ec7e66f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.tellera.radio.guatemala.Shoutcastradio_1581525571_b64ec7e66f.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.tellera.radio.guatemala.Shoutcastradio_1581525571_b64ec7e66f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.tellera.radio.guatemala.Shoutcastradio_1581525571_b64ec7e66f.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter1);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
 
@@ -1498,13 +1498,13 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                         }
                     }
                 } else if (id == R.id.indicator_shuffle) {
-                    Playlist.ShuffleMode newMode1;
+                    Playlist.ShuffleMode newShuffleMode;
                     if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        newMode1 = Playlist.ShuffleMode.SHUFFLE;
-                        this.setShuffleMode(newMode1, this.getString(R.string.audio_shuffle_is_on));
+                        newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                        this.setShuffleMode(newShuffleMode, this.getString(R.string.audio_shuffle_is_on));
                     } else {
-                        newMode1 = Playlist.ShuffleMode.SEQUENTIAL;
-                        this.setShuffleMode(newMode1, this.getString(R.string.audio_shuffle_is_off));
+                        newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                        this.setShuffleMode(newShuffleMode, this.getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (id == R.id.indicator_repeat) {
                     newMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -2648,7 +2648,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                 boolean onLine = ConnectivityUtil.isOnline();
                 AudioItem item;
                 AudioItem currentItem;
-                CacheItem item2;
+                CacheItem cacheItem;
                 // Without a service only file state is reconciled; with one, queued downloads and
                 // play states are reconciled too.
                 if (this.activity.audioService == null) {
@@ -2661,15 +2661,15 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                         if (item != null) {
                             String key = item.uri;
                             if (this.activity.audioCacheService.isTracked(key)) {
-                                item2 = this.activity.audioCacheService.getCacheItem(key);
-                                if (item2.persisted) {
+                                cacheItem = this.activity.audioCacheService.getCacheItem(key);
+                                if (cacheItem.persisted) {
                                     boolean fileExists;
                                     // A file counts as present only when the entry has a
                                     // non-empty file name and the file exists at the cache path. A
                                     // persisted entry without a present file loses its persisted
                                     // mark. A DOWNLOADED entry becomes persisted when present and
                                     // NONE otherwise.
-                                    if (this.activity.audioCacheService != null && item2.fileName != null && item2.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(item2.fileName))).exists()) {
+                                    if (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         fileExists = true;
                                     } else {
                                         fileExists = false;
@@ -2679,9 +2679,9 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                                         this.activity.audioCacheService.setItemPersisted(key, false);
                                         changed = true;
                                     }
-                                } else if (item2.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists;
-                                    if (this.activity.audioCacheService != null && item2.fileName != null && item2.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(item2.fileName))).exists()) {
+                                    if (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         fileExists = true;
                                     } else {
                                         fileExists = false;
@@ -2718,10 +2718,10 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                             String key = item.uri;
                             boolean itemIsCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isTracked(key)) {
-                                item2 = this.activity.audioCacheService.getCacheItem(key);
-                                if (item2.persisted) {
+                                cacheItem = this.activity.audioCacheService.getCacheItem(key);
+                                if (cacheItem.persisted) {
                                     boolean fileExists;
-                                    if (this.activity.audioCacheService != null && item2.fileName != null && item2.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(item2.fileName))).exists()) {
+                                    if (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         fileExists = true;
                                     } else {
                                         fileExists = false;
@@ -2731,9 +2731,9 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                                         this.activity.audioCacheService.setItemPersisted(key, false);
                                         changed = true;
                                     }
-                                } else if (item2.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists;
-                                    if (this.activity.audioCacheService != null && item2.fileName != null && item2.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(item2.fileName))).exists()) {
+                                    if (this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         fileExists = true;
                                     } else {
                                         fileExists = false;
@@ -2748,7 +2748,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                                     changed = true;
                                 }
 
-                                CacheItem.CacheStatus status = item2.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // QUEUED downloads restart only while online, and only for
                                 // downloadable, non-live items.
                                 if (onLine && status == CacheItem.CacheStatus.QUEUED) {
