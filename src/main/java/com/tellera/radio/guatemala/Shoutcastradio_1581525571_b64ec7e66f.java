@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -304,13 +306,13 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
+        // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
         if (this.shareMenuVisible) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -742,16 +744,16 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
         this.playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         // bindRequested stops a second bindService while the first connection is still pending.
-        // Flag 1 is BIND_AUTO_CREATE, so the service is created if needed.
+        // BIND_AUTO_CREATE creates the service if needed.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent startIntent = new Intent("com.tellera.radio.guatemala.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.tellera.radio.guatemala.extra.PLAYER_TYPE", 3);
-            this.bindService(startIntent, this.playbackConnection, 1);
+            this.bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered once per start and unregistered in onStop, so
@@ -908,31 +910,31 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                     View lineView = this.trackInfoView.findViewById(R.id.artist_line);
                     TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     // Each section (heading, divider line and text) shows only when its field is
-                    // non-empty. 0 is VISIBLE and 8 is GONE.
+                    // non-empty.
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (labelView != null) {
-                            labelView.setVisibility(0);
+                            labelView.setVisibility(View.VISIBLE);
                         }
 
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
                             textView.setText(this.trackInfoArtist);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (labelView != null) {
-                            labelView.setVisibility(8);
+                            labelView.setVisibility(View.GONE);
                         }
 
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
@@ -941,28 +943,28 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                     textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (labelView != null) {
-                            labelView.setVisibility(0);
+                            labelView.setVisibility(View.VISIBLE);
                         }
 
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
                             textView.setText(this.trackInfoAlbum);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (labelView != null) {
-                            labelView.setVisibility(8);
+                            labelView.setVisibility(View.GONE);
                         }
 
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
@@ -971,28 +973,28 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                     textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (labelView != null) {
-                            labelView.setVisibility(0);
+                            labelView.setVisibility(View.VISIBLE);
                         }
 
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
                             textView.setText(this.trackInfoYear);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (labelView != null) {
-                            labelView.setVisibility(8);
+                            labelView.setVisibility(View.GONE);
                         }
 
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
@@ -1001,28 +1003,28 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                     textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (labelView != null) {
-                            labelView.setVisibility(0);
+                            labelView.setVisibility(View.VISIBLE);
                         }
 
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
                             textView.setText(this.trackInfoShoutcast);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (labelView != null) {
-                            labelView.setVisibility(8);
+                            labelView.setVisibility(View.GONE);
                         }
 
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
@@ -1031,16 +1033,16 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                     textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (labelView != null) {
-                            labelView.setVisibility(0);
+                            labelView.setVisibility(View.VISIBLE);
                         }
 
                         if (lineView != null) {
-                            lineView.setVisibility(0);
+                            lineView.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
                             textView.setText(this.trackInfoDescription);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // scrollTo is posted so it runs after the new description is laid
@@ -1056,15 +1058,15 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                         }
                     } else {
                         if (labelView != null) {
-                            labelView.setVisibility(8);
+                            labelView.setVisibility(View.GONE);
                         }
 
                         if (lineView != null) {
-                            lineView.setVisibility(8);
+                            lineView.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
@@ -1213,7 +1215,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
             // With -1 (View.NO_ID) the inflated root keeps the id from its own layout.
             musicControlsStub.setInflatedId(-1);
             if (musicControlsStub.inflate() == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1551,23 +1553,22 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes are the context-menu groups, and group 3 (alarm) maps to ringtone type 4,
-        // as in setRingtoneWithPermission. 0 is PERMISSION_GRANTED. An empty grantResults counts
-        // as denied.
+        // Request codes are the context-menu groups, and group 3 (alarm) maps to TYPE_ALARM,
+        // as in setRingtoneWithPermission. An empty grantResults counts as denied.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1673,8 +1674,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
     }
 
     private SharedPreferences getPlaybackPrefs() {
-        // 0 is MODE_PRIVATE.
-        return this.getSharedPreferences("com.tellera.radio.guatemala.AudioActivity", 0);
+        return this.getSharedPreferences("com.tellera.radio.guatemala.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1957,19 +1957,18 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
     private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE; any other answer
-                            // drops the request.
-                            case -2:
+                            // Any other answer drops the request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Shoutcastradio_1581525571_b64ec7e66f.this.pendingRequestCode = -1;
                                 Shoutcastradio_1581525571_b64ec7e66f.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Shoutcastradio_1581525571_b64ec7e66f.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Shoutcastradio_1581525571_b64ec7e66f.this.pendingRequestCode);
                                 break;
                             default:
@@ -1991,13 +1990,13 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
         } else {
             switch (requestCode) {
                 case 1:
-                    this.setRingtoneFromItem(trackIndex, 1);
+                    this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneFromItem(trackIndex, 2);
+                    this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneFromItem(trackIndex, 4);
+                    this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2020,11 +2019,11 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
             public final void onClick(DialogInterface dialog, int which) {
                 Intent intent;
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Shoutcastradio_1581525571_b64ec7e66f.this.pendingRequestCode = -1;
                         Shoutcastradio_1581525571_b64ec7e66f.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.tellera.radio.guatemala"));
                         Shoutcastradio_1581525571_b64ec7e66f.this.startActivityForResult(intent, 50);
@@ -2053,8 +2052,8 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
 
     /**
      * Checks in order: storage mounted, playlist present, index valid, item not a live stream, and
-     * for type 1 a phone radio. ringtoneType must be 1, 2 or 4, because the error toasts call
-     * getRingtoneTypeName.
+     * for TYPE_RINGTONE a phone radio. ringtoneType must be TYPE_RINGTONE, TYPE_NOTIFICATION or
+     * TYPE_ALARM, because the error toasts call getRingtoneTypeName.
      */
     private void setRingtoneFromItem(int trackIndex, int ringtoneType) {
         if (!isExternalStorageMounted()) {
@@ -2071,7 +2070,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                     return;
                 }
 
-                if (!this.hasTelephony() && ringtoneType == 1) {
+                if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2091,22 +2090,22 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
     }
 
     /**
-     * Accepts 1 (ringtone), 2 (notification) and 4 (alarm); 3 and any other value throw
+     * Accepts TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; 3 and any other value throw
      * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
         }
 
@@ -2159,7 +2158,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
             // connection callback then refreshes the UI.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlayingUi();
             }
@@ -2204,9 +2203,9 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
 
         if (this.playButton != null) {
             if (showingPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -2216,9 +2215,9 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
 
         if (this.pauseButton != null) {
             if (showingPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2429,7 +2428,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                         Shoutcastradio_1581525571_b64ec7e66f.this.updatePlayPauseButtons(true);
                         if (Shoutcastradio_1581525571_b64ec7e66f.this.blinkRunner != null && Shoutcastradio_1581525571_b64ec7e66f.this.currentTimeView != null) {
                             Shoutcastradio_1581525571_b64ec7e66f.this.blinkRunner.cancel();
-                            Shoutcastradio_1581525571_b64ec7e66f.this.currentTimeView.setVisibility(0);
+                            Shoutcastradio_1581525571_b64ec7e66f.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
                         if (Shoutcastradio_1581525571_b64ec7e66f.this.seekBar != null) {
@@ -2451,7 +2450,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                         Shoutcastradio_1581525571_b64ec7e66f.this.updatePlayPauseButtons(false);
                         if (Shoutcastradio_1581525571_b64ec7e66f.this.blinkRunner != null && Shoutcastradio_1581525571_b64ec7e66f.this.currentTimeView != null) {
                             Shoutcastradio_1581525571_b64ec7e66f.this.blinkRunner.cancel();
-                            Shoutcastradio_1581525571_b64ec7e66f.this.currentTimeView.setVisibility(0);
+                            Shoutcastradio_1581525571_b64ec7e66f.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
                         // A stopped service clears the title unless it already shows the no_track
@@ -2465,7 +2464,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                         Shoutcastradio_1581525571_b64ec7e66f.this.updatePlayPauseButtons(true);
                         if (Shoutcastradio_1581525571_b64ec7e66f.this.blinkRunner != null && Shoutcastradio_1581525571_b64ec7e66f.this.currentTimeView != null) {
                             Shoutcastradio_1581525571_b64ec7e66f.this.blinkRunner.cancel();
-                            Shoutcastradio_1581525571_b64ec7e66f.this.currentTimeView.setVisibility(0);
+                            Shoutcastradio_1581525571_b64ec7e66f.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:

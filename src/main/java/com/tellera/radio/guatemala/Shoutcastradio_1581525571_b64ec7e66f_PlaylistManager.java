@@ -342,11 +342,10 @@ public class Shoutcastradio_1581525571_b64ec7e66f_PlaylistManager extends Intent
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. commit is synchronous, so the status is on disk before the broadcast
-     * that follows.
+     * commit is synchronous, so the status is on disk before the broadcast that follows.
      */
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -367,7 +366,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f_PlaylistManager extends Intent
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a constant.
             // Renaming a PlaylistStatus constant breaks values already saved.
