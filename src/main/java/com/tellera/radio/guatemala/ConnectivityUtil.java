@@ -28,9 +28,4 @@ public final class ConnectivityUtil {
         NetworkInfo info = activeNetwork();
         return info != null && info.isConnected();
     }
-
-    public static boolean isWifiConnected() {
-        NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-    }
 }

@@ -18,8 +18,7 @@ public class RemoteInfoTask extends BackgroundTask<String> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uris[0], new HashMap<String, String>());
-            TrackInfo2 info = read(retriever);
-            return info;
+            return read(retriever);
         } catch (RuntimeException e) {
             return TrackInfo2.empty();
         } finally {
