@@ -166,7 +166,7 @@ public class PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -195,7 +195,7 @@ public class PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -270,7 +270,7 @@ public class PlaylistManager extends IntentService {
 					// Carries why nothing loaded, such as STALE, NOT_FOUND or ERROR_LOADING.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -357,7 +357,7 @@ public class PlaylistManager extends IntentService {
 			// expanded playlist.
 			setCurrentPlaylist(playlist);
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(i);
+			broadcaster.sendBroadcast(i);
 		}
 		if(save) {
 			savePlaylist(playlist, filename);
@@ -373,7 +373,7 @@ public class PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			i.putExtra(EXTRA_FILENAME, filename);
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(i);
+			broadcaster.sendBroadcast(i);
 		}
 	}
 

@@ -380,7 +380,7 @@ public class ShoutcastradioAppPlaylistManager extends IntentService {
         intent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(final String filename) {
@@ -391,7 +391,7 @@ public class ShoutcastradioAppPlaylistManager extends IntentService {
         intent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist oldPlaylist, final Playlist newPlaylist) {
@@ -404,7 +404,7 @@ public class ShoutcastradioAppPlaylistManager extends IntentService {
             setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -414,7 +414,7 @@ public class ShoutcastradioAppPlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -432,7 +432,7 @@ public class ShoutcastradioAppPlaylistManager extends IntentService {
             intent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

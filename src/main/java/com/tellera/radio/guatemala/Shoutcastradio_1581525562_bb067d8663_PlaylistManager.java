@@ -183,7 +183,7 @@ public class Shoutcastradio_1581525562_bb067d8663_PlaylistManager extends Intent
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status)
@@ -220,7 +220,7 @@ public class Shoutcastradio_1581525562_bb067d8663_PlaylistManager extends Intent
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -294,7 +294,7 @@ public class Shoutcastradio_1581525562_bb067d8663_PlaylistManager extends Intent
                         currentPlaylist = loadedPlaylist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     } else
                     {
                         Intent notLoadedIntent = new Intent();
@@ -304,7 +304,7 @@ public class Shoutcastradio_1581525562_bb067d8663_PlaylistManager extends Intent
                         // LOADING if the loader reported an error.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else
                 {
@@ -373,7 +373,7 @@ public class Shoutcastradio_1581525562_bb067d8663_PlaylistManager extends Intent
                         // getCurrentPlaylist see the expanded one.
                         currentPlaylist = playlist2;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
                         // SAVED or ERROR_SAVING.

@@ -188,7 +188,7 @@ public class Shoutcastradio_1581525563_07ae7559f2_PlaylistManager extends
 								locIntent.putExtra(EXTRA_FILENAME, filename);
 								locIntent.putExtra(EXTRA_PLAYLIST_ID,
 										thePlaylist.id);
-								broadcastManager.a(locIntent);
+								broadcastManager.sendBroadcast(locIntent);
 							}
 
 							return;
@@ -203,7 +203,7 @@ public class Shoutcastradio_1581525563_07ae7559f2_PlaylistManager extends
 						// when the loader reported failure without an exception.
 						locIntent.putExtra(EXTRA_STATUS, status.name());
 						locIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(locIntent);
+						broadcastManager.sendBroadcast(locIntent);
 					}
 				}
 			}
@@ -301,7 +301,7 @@ public class Shoutcastradio_1581525563_07ae7559f2_PlaylistManager extends
 						locIntent
 								.putExtra(EXTRA_PLAYLIST_ID,
 										expandedPlaylist.id);
-						broadcastManager.a(locIntent);
+						broadcastManager.sendBroadcast(locIntent);
 					}
 
 					if (saveAferExpanding) {
@@ -462,7 +462,7 @@ public class Shoutcastradio_1581525563_07ae7559f2_PlaylistManager extends
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -481,7 +481,7 @@ public class Shoutcastradio_1581525563_07ae7559f2_PlaylistManager extends
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String element,

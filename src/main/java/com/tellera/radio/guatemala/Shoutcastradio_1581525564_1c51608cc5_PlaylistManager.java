@@ -65,7 +65,7 @@ public class Shoutcastradio_1581525564_1c51608cc5_PlaylistManager extends Intent
 	private volatile Playlist.PlaylistExpander expander = null;
 	
 	// Broadcast manager to send broadcasts with
-	private android.support.v4.content.c broadcaster = null;
+	private android.support.v4.content.LocalBroadcastManager broadcaster = null;
 
 	public Shoutcastradio_1581525564_1c51608cc5_PlaylistManager() {
         super("Shoutcastradio_1581525564_1c51608cc5_PlaylistManager");
@@ -155,7 +155,7 @@ public class Shoutcastradio_1581525564_1c51608cc5_PlaylistManager extends Intent
     	super.onCreate();
     	
     	// Create a broadcast manager to send broadcasts with
-    	broadcaster = android.support.v4.content.c.a(this);
+    	broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -346,7 +346,7 @@ public class Shoutcastradio_1581525564_1c51608cc5_PlaylistManager extends Intent
 	    	intent.putExtra(EXTRA_FILENAME, filename);
 	    	intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	    	
-	    	broadcaster.a(intent);
+	    	broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -364,7 +364,7 @@ public class Shoutcastradio_1581525564_1c51608cc5_PlaylistManager extends Intent
     	intent.putExtra(EXTRA_STATUS, status.name());
     	intent.putExtra(EXTRA_FILENAME, filename);
     	
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -384,7 +384,7 @@ public class Shoutcastradio_1581525564_1c51608cc5_PlaylistManager extends Intent
     	setCurrentPlaylist(playlist);
 	    	intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	    	
-	    	broadcaster.a(intent);
+	    	broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -400,7 +400,7 @@ public class Shoutcastradio_1581525564_1c51608cc5_PlaylistManager extends Intent
     	
     	intent.putExtra(EXTRA_FILENAME, filename);
     	
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -424,7 +424,7 @@ public class Shoutcastradio_1581525564_1c51608cc5_PlaylistManager extends Intent
     	if ( playlistID != null ) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistID); }
     	
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
     }
     
     /**

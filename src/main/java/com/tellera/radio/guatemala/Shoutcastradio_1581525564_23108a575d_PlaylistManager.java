@@ -176,7 +176,7 @@ public class Shoutcastradio_1581525564_23108a575d_PlaylistManager extends Intent
         i.setAction(PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_PLAYLIST_FILENAME, playlistId);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -203,7 +203,7 @@ public class Shoutcastradio_1581525564_23108a575d_PlaylistManager extends Intent
         if (reference != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, reference);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -289,7 +289,7 @@ public class Shoutcastradio_1581525564_23108a575d_PlaylistManager extends Intent
                             currentPlaylist = p;
                             i.putExtra(EXTRA_PLAYLIST_FILENAME, playlistId);
                             i.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -299,7 +299,7 @@ public class Shoutcastradio_1581525564_23108a575d_PlaylistManager extends Intent
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_PLAYLIST_FILENAME, playlistId);  
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }          
                 } else {
                     // A null or empty filename never reaches the loader.
@@ -371,7 +371,7 @@ public class Shoutcastradio_1581525564_23108a575d_PlaylistManager extends Intent
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         i.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }  
                     // Saving runs after the EXPANDED broadcast, so status then moves on to SAVING
                     // and then to SAVED or ERROR_SAVING.

@@ -190,7 +190,7 @@ public class Shoutcastradio_1581525564_753f77211c_PlaylistManager
     localIntent.setAction(ACTION_PREFIX_BROADCAST_SAVED);
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra(EXTRA_FILENAME, paramString);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
   
   private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
@@ -225,7 +225,7 @@ public class Shoutcastradio_1581525564_753f77211c_PlaylistManager
     if (paramString2 != null) {
       localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
     }
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -311,7 +311,7 @@ public class Shoutcastradio_1581525564_753f77211c_PlaylistManager
         localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent2.putExtra(EXTRA_STATUS, this.status.name());
         localIntent2.putExtra(EXTRA_FILENAME, str5);
-        this.broadcastManager.a(localIntent2);
+        this.broadcastManager.sendBroadcast(localIntent2);
         return;
       }
       if (localPlaylist != null)
@@ -323,7 +323,7 @@ public class Shoutcastradio_1581525564_753f77211c_PlaylistManager
         currentPlaylist = localPlaylist;
         localIntent1.putExtra(EXTRA_FILENAME, str5);
         localIntent1.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-        this.broadcastManager.a(localIntent1);
+        this.broadcastManager.sendBroadcast(localIntent1);
       }
       return;
     }
@@ -398,7 +398,7 @@ public class Shoutcastradio_1581525564_753f77211c_PlaylistManager
             // Replaced before the broadcast and before saving, so both see the expanded playlist.
             currentPlaylist = localPlaylist2;
             localIntent4.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
-            this.broadcastManager.a(localIntent4);
+            this.broadcastManager.sendBroadcast(localIntent4);
           }
           if (bool)
           {

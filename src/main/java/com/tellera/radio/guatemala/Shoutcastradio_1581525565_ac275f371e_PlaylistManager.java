@@ -201,7 +201,7 @@ public class Shoutcastradio_1581525565_ac275f371e_PlaylistManager extends Intent
         intent.setAction("com.tellera.radio.guatemala.Shoutcastradio_1581525565_ac275f371e.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -241,7 +241,7 @@ public class Shoutcastradio_1581525565_ac275f371e_PlaylistManager extends Intent
         if (playlistId != null) {
             intent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class Shoutcastradio_1581525565_ac275f371e_PlaylistManager extends Intent
                     notloadedIntent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.STATUS", status.name());
                     notloadedIntent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.FILENAME", filename);
                     // Send status not the list to the UI so the UI can act accordingly.
-                    broadcaster.a(notloadedIntent);
+                    broadcaster.sendBroadcast(notloadedIntent);
                     return;
                 }
 
@@ -316,7 +316,7 @@ public class Shoutcastradio_1581525565_ac275f371e_PlaylistManager extends Intent
                     loadedIntent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.FILENAME", filename);
                     loadedIntent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                     // notify main thread about current playlist
-                    broadcaster.a(loadedIntent);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
             } else if ("com.tellera.radio.guatemala.Shoutcastradio_1581525565_ac275f371e.PlaylistManager.action.EXPAND".equals(action)) {
                 // expand the current playlist
@@ -384,7 +384,7 @@ public class Shoutcastradio_1581525565_ac275f371e_PlaylistManager extends Intent
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
                             // Send status not the list to the UI so the UI can act accordingly.
-                            broadcaster.a(expandedIntent);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         // Saving follows the broadcast, so the status goes EXPANDED, then SAVING,
                         // then SAVED or ERROR_SAVING.

@@ -253,7 +253,7 @@ public class Shoutcastradio_1581525565_f527a3cd37_PlaylistManager extends Intent
                             playlistLoadedIntent.putExtra(
                                     "com.tellera.radio.guatemala.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.playlistId);
-                            broadcaster.a(playlistLoadedIntent);
+                            broadcaster.sendBroadcast(playlistLoadedIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and ends as SAVED or ERROR_SAVING.
@@ -400,7 +400,7 @@ public class Shoutcastradio_1581525565_f527a3cd37_PlaylistManager extends Intent
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -416,7 +416,7 @@ public class Shoutcastradio_1581525565_f527a3cd37_PlaylistManager extends Intent
         if (playlistId != null) {
             intent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -437,7 +437,7 @@ public class Shoutcastradio_1581525565_f527a3cd37_PlaylistManager extends Intent
         intent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -448,7 +448,7 @@ public class Shoutcastradio_1581525565_f527a3cd37_PlaylistManager extends Intent
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.FILENAME", filename);
 
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     @Override

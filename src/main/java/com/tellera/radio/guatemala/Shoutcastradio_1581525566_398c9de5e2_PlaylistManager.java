@@ -204,7 +204,7 @@ public class Shoutcastradio_1581525566_398c9de5e2_PlaylistManager extends Intent
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -240,7 +240,7 @@ public class Shoutcastradio_1581525566_398c9de5e2_PlaylistManager extends Intent
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -329,7 +329,7 @@ public class Shoutcastradio_1581525566_398c9de5e2_PlaylistManager extends Intent
 								sharedPlaylist = loadedPlaylist;
 								returnIntent.putExtra(EXTRA_FILENAME, filename);
 								returnIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcastManager.a(returnIntent);
+								broadcastManager.sendBroadcast(returnIntent);
 							}
 						}
 						else {
@@ -340,7 +340,7 @@ public class Shoutcastradio_1581525566_398c9de5e2_PlaylistManager extends Intent
 							// ERROR_LOADING, or LOADING after a silent cancel.
 							returnIntent.putExtra(EXTRA_STATUS, status.name());
 							returnIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(returnIntent);
+							broadcastManager.sendBroadcast(returnIntent);
 						}
 					}
 				}
@@ -400,7 +400,7 @@ public class Shoutcastradio_1581525566_398c9de5e2_PlaylistManager extends Intent
 								returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								sharedPlaylist = loadedPlaylist;
 								returnIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcastManager.a(returnIntent);
+								broadcastManager.sendBroadcast(returnIntent);
 							}
 							
 							// Saving starts only after the EXPANDED broadcast, so receivers see

@@ -355,7 +355,7 @@ public class Shoutcastradio_1581525566_6b41eb8ecb_PlaylistManager extends Intent
             currentPlaylist = playlist;
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -366,7 +366,7 @@ public class Shoutcastradio_1581525566_6b41eb8ecb_PlaylistManager extends Intent
             i.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -375,7 +375,7 @@ public class Shoutcastradio_1581525566_6b41eb8ecb_PlaylistManager extends Intent
         i.setAction(PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -390,7 +390,7 @@ public class Shoutcastradio_1581525566_6b41eb8ecb_PlaylistManager extends Intent
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendNotLoadedBroadcast(PlaylistStatus status, String filename) {
@@ -399,7 +399,7 @@ public class Shoutcastradio_1581525566_6b41eb8ecb_PlaylistManager extends Intent
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static void setCurrentPlaylist(Playlist a_p) {

@@ -538,7 +538,7 @@ public class Shoutcastradio_1581525566_e7949f0011_PlaylistManager extends Intent
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
 			
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 	    }
 	    
 	    // Broadcast not loaded
@@ -551,7 +551,7 @@ public class Shoutcastradio_1581525566_e7949f0011_PlaylistManager extends Intent
 			intent.putExtra(EXTRA_STATUS, status.name());
 			intent.putExtra(EXTRA_FILENAME, filename);
 			
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 	    }
 	    
 	    // Broadcast expanded
@@ -565,7 +565,7 @@ public class Shoutcastradio_1581525566_e7949f0011_PlaylistManager extends Intent
 				intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 			}
 			
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 	    }
 	    
 	    // Broadcast playlist saved
@@ -575,7 +575,7 @@ public class Shoutcastradio_1581525566_e7949f0011_PlaylistManager extends Intent
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 	    }
 	    
 	    
@@ -595,7 +595,7 @@ public class Shoutcastradio_1581525566_e7949f0011_PlaylistManager extends Intent
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 			}
 
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 	    }
 
 		    

@@ -2943,7 +2943,7 @@ public class Shoutcastradio_1581525567_4a116eae30 extends AndromoActivity implem
 	private void startRefreshAnimation() {
 		boolean startWhenReady = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		}
 		// When the menu item does not exist yet, the request is remembered for
@@ -2955,7 +2955,7 @@ public class Shoutcastradio_1581525567_4a116eae30 extends AndromoActivity implem
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}

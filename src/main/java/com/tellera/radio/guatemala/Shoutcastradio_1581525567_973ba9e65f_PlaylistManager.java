@@ -194,7 +194,7 @@ public class Shoutcastradio_1581525567_973ba9e65f_PlaylistManager extends Intent
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        _broadcastManager.a(broadcast);
+        _broadcastManager.sendBroadcast(broadcast);
     }
 
     // ==================
@@ -286,7 +286,7 @@ public class Shoutcastradio_1581525567_973ba9e65f_PlaylistManager extends Intent
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        _broadcastManager.a(broadcast);
+        _broadcastManager.sendBroadcast(broadcast);
     }
 
 
@@ -361,7 +361,7 @@ public class Shoutcastradio_1581525567_973ba9e65f_PlaylistManager extends Intent
                     _currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    _broadcastManager.a(broadcast);
+                    _broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 // Notify any listeners that the playlist was not loaded.
@@ -372,7 +372,7 @@ public class Shoutcastradio_1581525567_973ba9e65f_PlaylistManager extends Intent
                 // ERROR_LOADING.
                 broadcast.putExtra(Shoutcastradio_1581525567_973ba9e65f_PlaylistManager.EXTRA_STATUS, _status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                _broadcastManager.a(broadcast);
+                _broadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -445,7 +445,7 @@ public class Shoutcastradio_1581525567_973ba9e65f_PlaylistManager extends Intent
                     // action also writes it.
                     _currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    _broadcastManager.a(broadcast);
+                    _broadcastManager.sendBroadcast(broadcast);
                 }
 
                 // Save the expanded playlist if that was asked for.

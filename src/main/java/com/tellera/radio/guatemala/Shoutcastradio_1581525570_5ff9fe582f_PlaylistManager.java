@@ -139,7 +139,7 @@ public class Shoutcastradio_1581525570_5ff9fe582f_PlaylistManager extends Intent
 			intent.putExtra(PARAM_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(final String filename)
@@ -148,7 +148,7 @@ public class Shoutcastradio_1581525570_5ff9fe582f_PlaylistManager extends Intent
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PARAM_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class Shoutcastradio_1581525570_5ff9fe582f_PlaylistManager extends Intent
 						nextIntent.putExtra(PARAM_FILENAME, filename);
 						nextIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(nextIntent);
+						broadcastManager.sendBroadcast(nextIntent);
 					}
 				}
 				else
@@ -269,7 +269,7 @@ public class Shoutcastradio_1581525570_5ff9fe582f_PlaylistManager extends Intent
 					// LOADING when the loader was cancelled.
 					nextIntent.putExtra(PARAM_STATUS, status.name());
 					nextIntent.putExtra(PARAM_FILENAME, filename);
-					broadcastManager.a(nextIntent);
+					broadcastManager.sendBroadcast(nextIntent);
 				}
 			}
 			else if (ACTION_EXPAND_RSS_FEED.equals(action))
@@ -349,7 +349,7 @@ public class Shoutcastradio_1581525570_5ff9fe582f_PlaylistManager extends Intent
 							currentPlaylist = playlist;
 
 							nextIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(nextIntent);
+							broadcastManager.sendBroadcast(nextIntent);
 						}
 
 						if (saveAfterExpanding)

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class Shoutcastradio_1581525570_79ec57739f_PlaylistManager extends Intent
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Shoutcastradio_1581525570_79ec57739f_PlaylistManager()
 	{
@@ -216,7 +216,7 @@ public class Shoutcastradio_1581525570_79ec57739f_PlaylistManager extends Intent
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PL_MNGR_EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(final String key, final PlaylistStatus status)
@@ -250,7 +250,7 @@ public class Shoutcastradio_1581525570_79ec57739f_PlaylistManager extends Intent
 		if (playlistId != null)
 			intent.putExtra(PL_MNGR_EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -283,7 +283,7 @@ public class Shoutcastradio_1581525570_79ec57739f_PlaylistManager extends Intent
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -467,7 +467,7 @@ public class Shoutcastradio_1581525570_79ec57739f_PlaylistManager extends Intent
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(P_MNGR_EXTRA_STATUS, status.name());
 		intent.putExtra(PL_MNGR_EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist)
@@ -481,7 +481,7 @@ public class Shoutcastradio_1581525570_79ec57739f_PlaylistManager extends Intent
 			// playlist.
 			currentPlaylist = playlist;
 			intent.putExtra(PL_MNGR_EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -497,7 +497,7 @@ public class Shoutcastradio_1581525570_79ec57739f_PlaylistManager extends Intent
 			currentPlaylist = playlist;
 			intent.putExtra(PL_MNGR_EXTRA_FILENAME, filename);
 			intent.putExtra(PL_MNGR_EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 

@@ -223,7 +223,7 @@ public class Shoutcastradio_1581525571_282f1e0172_PlaylistManager extends Intent
           currentPlaylist = playlist;
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcaster.a(broadcastIntent);
+          broadcaster.sendBroadcast(broadcastIntent);
         }
       }else {
         Intent broadcastIntent = new Intent(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -231,7 +231,7 @@ public class Shoutcastradio_1581525571_282f1e0172_PlaylistManager extends Intent
         // Carries the status left by loadPlaylist, e.g. STALE or NOT_FOUND.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
       }
     }else if (ACTION_EXPAND.equals(action)) {  
       setStatus(PlaylistStatus.EXPANDING);
@@ -294,7 +294,7 @@ public class Shoutcastradio_1581525571_282f1e0172_PlaylistManager extends Intent
             // Qualified to reach the static field past the local of the same name.
             Shoutcastradio_1581525571_282f1e0172_PlaylistManager.currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);  
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
           }          
           // Save the playlist if necessary
           if (saveAfterExpanding) {
@@ -480,7 +480,7 @@ public class Shoutcastradio_1581525571_282f1e0172_PlaylistManager extends Intent
     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
   
   /**
@@ -500,6 +500,6 @@ public class Shoutcastradio_1581525571_282f1e0172_PlaylistManager extends Intent
     if (message != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, message);
     }
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
 }

@@ -158,7 +158,7 @@ public class Shoutcastradio_1581525571_52cf1d5e20_PlaylistManager extends Intent
 		
 		intent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.FILENAME", filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -193,7 +193,7 @@ public class Shoutcastradio_1581525571_52cf1d5e20_PlaylistManager extends Intent
 				intent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 			}			
 			
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -300,7 +300,7 @@ public class Shoutcastradio_1581525571_52cf1d5e20_PlaylistManager extends Intent
 						loadIntent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.FILENAME", filePath);
 						loadIntent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 							
-						broadcastManager.a(loadIntent);
+						broadcastManager.sendBroadcast(loadIntent);
 					}
 				} else {
 						
@@ -314,7 +314,7 @@ public class Shoutcastradio_1581525571_52cf1d5e20_PlaylistManager extends Intent
 						loadIntent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.STATUS", status.name());
 						loadIntent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.FILENAME", filePath);
 							
-						broadcastManager.a(loadIntent);
+						broadcastManager.sendBroadcast(loadIntent);
 					}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -389,7 +389,7 @@ public class Shoutcastradio_1581525571_52cf1d5e20_PlaylistManager extends Intent
 							
 							expandIntent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.PLAYLIST_ID", p.id);
 								
-							broadcastManager.a(expandIntent);
+							broadcastManager.sendBroadcast(expandIntent);
 						}
 						
 						if (saveAfter) {

@@ -178,7 +178,7 @@ public class Shoutcastradio_1581525572_9c7f1c50af_PlaylistManager
     
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.FILENAME", paramString);
-    broadcastManager.a(localIntent);
+    broadcastManager.sendBroadcast(localIntent);
   }
   
   private void writeStatus(String paramString, PlaylistStatus paramPlaylistStatus)
@@ -211,7 +211,7 @@ public class Shoutcastradio_1581525572_9c7f1c50af_PlaylistManager
     if (paramString2 != null) {
       localIntent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
-    broadcastManager.a(localIntent);
+    broadcastManager.sendBroadcast(localIntent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -322,7 +322,7 @@ public class Shoutcastradio_1581525572_9c7f1c50af_PlaylistManager
               
               localIntent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
               
-              broadcastManager.a(localIntent);
+              broadcastManager.sendBroadcast(localIntent);
             }
           }
           else
@@ -333,7 +333,7 @@ public class Shoutcastradio_1581525572_9c7f1c50af_PlaylistManager
             localIntent.addCategory("android.intent.category.DEFAULT");
             localIntent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.STATUS", status.name());
             localIntent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.FILENAME", str1);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
           }
         }
       }
@@ -430,7 +430,7 @@ public class Shoutcastradio_1581525572_9c7f1c50af_PlaylistManager
               
               localIntent.putExtra("com.tellera.radio.guatemala.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
               
-              broadcastManager.a(localIntent);
+              broadcastManager.sendBroadcast(localIntent);
             }
             if (bool) {
               // Runs after the EXPANDED broadcast, so the status moves on from EXPANDED to SAVING

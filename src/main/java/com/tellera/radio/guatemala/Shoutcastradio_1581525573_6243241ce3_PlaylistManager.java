@@ -305,7 +305,7 @@ public class Shoutcastradio_1581525573_6243241ce3_PlaylistManager extends Intent
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
 
@@ -347,7 +347,7 @@ public class Shoutcastradio_1581525573_6243241ce3_PlaylistManager extends Intent
       intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
 
@@ -479,7 +479,7 @@ public class Shoutcastradio_1581525573_6243241ce3_PlaylistManager extends Intent
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
 
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
 
           }
           return;
@@ -493,7 +493,7 @@ public class Shoutcastradio_1581525573_6243241ce3_PlaylistManager extends Intent
           // Tells receivers why nothing loaded, e.g. STALE, NOT_FOUND or ERROR_LOADING.
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcaster.a(broadcastIntent);
+          broadcaster.sendBroadcast(broadcastIntent);
 
         }
       }
@@ -584,7 +584,7 @@ public class Shoutcastradio_1581525573_6243241ce3_PlaylistManager extends Intent
               // Set before the broadcast so receivers see the expanded list.
               setLastPlaylist(list);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
-              broadcaster.a(broadcastIntent);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
 
             // The save happens after the EXPANDED broadcast, so listeners get EXPANDED before
