@@ -94,7 +94,7 @@ public class Shoutcastradio_1581525562_bb067d8663_PlaylistManager extends Intent
                     }
                     playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.PlaybackState(playlist);
+                    AudioService.playlistLoaded(playlist);
                 }
                 else if (loader.hasError())
                 {
