@@ -1849,7 +1849,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                 // this.playlist. Even then it is carried only when that list still isSameAs the
                 // new one. A different list makes the method return without handing anything to
                 // the service.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2104,7 +2104,7 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                 break;
             case 3:
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
         }
@@ -2369,13 +2369,13 @@ public class Shoutcastradio_1581525571_b64ec7e66f extends AndromoActivity
                         message = message + line + separator;
                         // Five lines (status, current/total listeners, peak, maximum, bitrate)
                         // joined by the platform line separator, with none after the last.
-                        line = Shoutcastradio_1581525571_b64ec7e66f.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners));
+                        line = Shoutcastradio_1581525571_b64ec7e66f.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
                         message = message + line + separator;
-                        line = Shoutcastradio_1581525571_b64ec7e66f.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
+                        line = Shoutcastradio_1581525571_b64ec7e66f.this.getString(R.string.metadata_peak_listeners, info.peakListeners);
                         message = message + line + separator;
-                        line = Shoutcastradio_1581525571_b64ec7e66f.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
+                        line = Shoutcastradio_1581525571_b64ec7e66f.this.getString(R.string.metadata_max_listeners, info.maxListeners);
                         message = message + line + separator;
-                        line = Shoutcastradio_1581525571_b64ec7e66f.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                        line = Shoutcastradio_1581525571_b64ec7e66f.this.getString(R.string.metadata_bitrate, info.bitrate);
                         message = message + line;
                     } else {
                         Shoutcastradio_1581525571_b64ec7e66f.this.trackInfoTitle = item.title;
