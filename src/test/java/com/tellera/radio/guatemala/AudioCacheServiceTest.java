@@ -119,6 +119,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadAskedForBeforeTheScreenBindsIsKept() throws Exception {
+        Files.write(this.folder.getRoot().toPath().resolve("song.mp3"), new byte[1000]);
+        try (StubServer server = new StubServer(StubServer.freePort(), this.folder.getRoot().getPath())) {
+            String url = server.url("/files/song.mp3");
+            this.command("DOWNLOAD", url);
+            this.services.deliver();
+            AudioCacheService service = this.bind();
+            this.services.await("the download", () -> service.isCached(url));
+        }
+    }
+
+    @Test
     public void aPageOrADeadServerIsAnError() throws Exception {
         Files.write(this.folder.getRoot().toPath().resolve("page.html"), "<html></html>".getBytes());
         try (StubServer server = new StubServer(StubServer.freePort(), this.folder.getRoot().getPath())) {
