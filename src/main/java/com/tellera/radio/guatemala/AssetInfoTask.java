@@ -18,17 +18,15 @@ public class AssetInfoTask extends BackgroundTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-            TrackInfo2 info = RemoteInfoTask.read(retriever);
-            retriever.release();
-            files[0].close();
-            return info;
-        } catch (RuntimeException | IOException e) {
+            return RemoteInfoTask.read(retriever);
+        } catch (RuntimeException e) {
+            return TrackInfo2.empty();
+        } finally {
             try {
                 retriever.release();
                 files[0].close();
             } catch (RuntimeException | IOException ignored) {
             }
-            return TrackInfo2.empty();
         }
     }
 }

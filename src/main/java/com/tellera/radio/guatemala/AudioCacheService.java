@@ -902,8 +902,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Makes cacheKey current. An unknown key gets a new empty map (with merge, the current map is
      * kept), which is registered and then filled by a load. A known map gets this service's
-     * listeners and, with merge, receives the
-     * entries of the map being replaced.
+     * listeners and, with merge, receives the entries of the map being replaced.
      */
     private void selectCache(String cacheKey, boolean merge) {
         AudioCacheMap cache = AudioCacheService.getCache(cacheKey);

@@ -370,7 +370,7 @@ public class Shoutcastradio_1581525566_242ad8fb49_PlaylistManager extends Intent
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	// send broadcast
 				    	sendErrorBroadcast(null, input.id);
-            			return;
+				    	return;
 				    }
                 	else if (input != null) {
                 		Resources res = getResources();
