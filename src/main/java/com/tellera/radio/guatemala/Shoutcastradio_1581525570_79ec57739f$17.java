@@ -19,9 +19,6 @@ final class Shoutcastradio_1581525570_79ec57739f$17 implements Runnable
 	{
 		activity.removeDialog(3);
 		Shoutcastradio_1581525570_79ec57739f.cancelTrackInfoTimeout(activity);
-		// Unlike the listener path, updateTrackDialog runs here before the fields are reset and
-		// before trackInfoReady is set.
-		Shoutcastradio_1581525570_79ec57739f.updateTrackDialog(activity);
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
@@ -30,6 +27,7 @@ final class Shoutcastradio_1581525570_79ec57739f$17 implements Runnable
 		activity.trackLink = item.link;
 		Shoutcastradio_1581525570_79ec57739f.applyTrackInfo(activity);
 		activity.trackInfoReady = true;
+		Shoutcastradio_1581525570_79ec57739f.updateTrackDialog(activity);
 		activity.showDialog(2);
 	}
 }
