@@ -10,11 +10,8 @@ final class ApplyTrackInfoRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// Unlike TrackInfoCallbackListener, playback is refreshed here before the fields are
-		// filled.
 		activity.removeDialog(3);
 		ShoutcastradioActivity.resetTrackInfo(activity);
-		ShoutcastradioActivity.refreshPlayback(activity);
 		// Only name and URL come from the item. All other fields stay blank.
 		activity.infoName = item.name;
 		activity.infoTitle = "";
@@ -24,6 +21,7 @@ final class ApplyTrackInfoRunnable implements Runnable {
 		activity.infoUrl = item.url;
 		ShoutcastradioActivity.updateTrackDisplay(activity);
 		activity.infoChanged = true;
+		ShoutcastradioActivity.refreshPlayback(activity);
 		//blank track info dialog
 		activity.showDialog(2);
 	}

@@ -17,7 +17,6 @@ final class DelayedTrackUpdater implements Runnable {
 		owner.removeDialog(3);
 
 		Shoutcastradio_1581525571_f429fa536d.clearTrackInfo(owner);
-		Shoutcastradio_1581525571_f429fa536d.hideProgress(owner);
         owner.title = item.title;
         owner.artist="";
         owner.album="";
@@ -26,6 +25,7 @@ final class DelayedTrackUpdater implements Runnable {
         owner.imageUrl=item.imageUrl;
 		Shoutcastradio_1581525571_f429fa536d.updateTrackViews(owner);
         owner.trackInfoShown=true;
+        Shoutcastradio_1581525571_f429fa536d.hideProgress(owner);
         owner.showDialog(2);
 	}
 }

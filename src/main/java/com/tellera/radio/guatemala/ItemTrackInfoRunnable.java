@@ -17,14 +17,13 @@ final class ItemTrackInfoRunnable  implements Runnable {
         activity.removeDialog(3);
         activity.finishTrackInfoRequest();
 
-        // Runs before the fields below are assigned and before trackInfoLoaded is set.
-        activity.refreshDisplay();
         activity.trackTitle = item.title;
         activity.trackArtist = activity.trackAlbum = activity.trackGenre = activity.trackComment = "";
         activity.trackDescription = item.description;
         activity.applyTrackInfo();
 
         activity.trackInfoLoaded = true;
+        activity.refreshDisplay();
         activity.showDialog(2);
     }
 }

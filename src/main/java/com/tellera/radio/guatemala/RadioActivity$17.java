@@ -19,7 +19,6 @@ final class RadioActivity$17 implements Runnable {
   {
     this.this$0.removeDialog(3);
     RadioActivity.access$5200(this.this$0);
-    RadioActivity.access$5400(this.this$0);
     this.this$0.trackTitle = this.val$item.title;
     this.this$0.trackArtist = "";
     this.this$0.trackAlbum = "";
@@ -28,6 +27,7 @@ final class RadioActivity$17 implements Runnable {
     this.this$0.trackUrl = this.val$item.url;
     RadioActivity.access$5000(this.this$0);
     this.this$0.trackInfoShown = true;
+    RadioActivity.access$5400(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -16,9 +16,6 @@ final class ResetTrackInfoRunnable implements Runnable {
       public final void run() {
          activity.removeDialog(3);
          activity.clearTrackInfo();
-         // The view is refreshed here, before the fields below are set, so it briefly shows the
-         // cleared state.
-         activity.updateTrackInfoView();
          activity.trackTitle = item.title;
          activity.trackArtist = "";
          activity.trackAlbum = "";
@@ -27,6 +24,7 @@ final class ResetTrackInfoRunnable implements Runnable {
          activity.trackDescription = item.description;
          activity.doAlbum();
          activity.showingTrackInfo = true;
+         activity.updateTrackInfoView();
          activity.showDialog(2);
       }
    }

@@ -15,7 +15,6 @@ final class ResetTrackInfoRunnable implements Runnable {
 	@Override public final void run() {
 		outer.removeDialog(3);
 		Shoutcastradio_Player.access$5200(outer);
-		Shoutcastradio_Player.access$5400(outer);
 		outer.detailTitle = item.title; 
 		outer.detailArtist = "";
 		outer.detailAlbum = "";
@@ -24,6 +23,7 @@ final class ResetTrackInfoRunnable implements Runnable {
 		outer.detailDescription = item.description;
 		Shoutcastradio_Player.access$5000(outer);
 		outer.detailsLoaded = true;
+		Shoutcastradio_Player.access$5400(outer);
 		outer.showDialog(2);
 	}
 

@@ -21,7 +21,6 @@ final class Shoutcastradio_1581525562_bb067d8663$17
   {
     this.activity.removeDialog(3);
     Shoutcastradio_1581525562_bb067d8663.access$5200(this.activity);
-    Shoutcastradio_1581525562_bb067d8663.access$5400(this.activity);
     this.activity.detailsTitle = this.item.title;
     this.activity.detailsArtist = "";
     this.activity.detailsAlbum = "";
@@ -30,6 +29,7 @@ final class Shoutcastradio_1581525562_bb067d8663$17
     this.activity.detailsDescription = this.item.description;
     Shoutcastradio_1581525562_bb067d8663.access$5000(this.activity);
     this.activity.detailsRequested = true;
+    Shoutcastradio_1581525562_bb067d8663.access$5400(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -8,11 +8,9 @@ final class Shoutcastradio_1581525563_4b770b218a$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same end state as a null track info. Here, though, showTrackInfo runs before the fields
-		// are filled, not after.
+		// Same end state as a null track info.
 		owner.removeDialog(3);
 		owner.removeSongDisplayText();
-		owner.showTrackInfo();
 
 		owner.infoItemTitle = item.title;
 		owner.infoArtist = "";
@@ -22,6 +20,7 @@ final class Shoutcastradio_1581525563_4b770b218a$17 implements Runnable {
 		owner.infoItemDescription = item.description;
 		owner.addSongDisplayText();
 		owner.trackInfoAvailable = true;
+		owner.showTrackInfo();
 		owner.showDialog(2);
 	}
 

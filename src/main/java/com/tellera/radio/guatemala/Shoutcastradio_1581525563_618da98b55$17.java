@@ -13,9 +13,6 @@ final class Shoutcastradio_1581525563_618da98b55$17 implements Runnable {
     public void run() {
         this.this$0.removeDialog(3);
         Shoutcastradio_1581525563_618da98b55.access$5200(this.this$0);
-        // Runs before the fields are filled, unlike the track-info callback, which calls it after
-        // infoAvailable is set.
-        Shoutcastradio_1581525563_618da98b55.access$5400(this.this$0);
         this.this$0.infoItemTitle = this.val$audioItem.title;
         this.this$0.infoTrackTitle = "";
         this.this$0.infoArtist = "";
@@ -24,6 +21,7 @@ final class Shoutcastradio_1581525563_618da98b55$17 implements Runnable {
         this.this$0.infoItemDescription = this.val$audioItem.description;
         Shoutcastradio_1581525563_618da98b55.access$5000(this.this$0);
         this.this$0.infoAvailable = true;
+        Shoutcastradio_1581525563_618da98b55.access$5400(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -16,10 +16,8 @@ final class Shoutcastradio_1581525563_734b88be28$17
   public final void run()
   {
     // Same steps as the track-info callback, but with blank artist, title, album and comment.
-    // access$5400 runs here before the fields are filled instead of after.
     this$0.removeDialog(3);
     Shoutcastradio_1581525563_734b88be28.access$5200(this$0);
-    Shoutcastradio_1581525563_734b88be28.access$5400(this$0);
     this$0.infoItemTitle = val$item.title;
     this$0.infoArtist = "";
     this$0.infoTitle = "";
@@ -28,6 +26,7 @@ final class Shoutcastradio_1581525563_734b88be28$17
     this$0.infoItemDescription = val$item.description;
     Shoutcastradio_1581525563_734b88be28.access$5000(this$0);
     this$0.showingTrackInfo = true;
+    Shoutcastradio_1581525563_734b88be28.access$5400(this$0);
     this$0.showDialog(2);
   }
 }

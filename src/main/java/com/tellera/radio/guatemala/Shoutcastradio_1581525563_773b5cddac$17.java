@@ -18,7 +18,6 @@ final class Shoutcastradio_1581525563_773b5cddac$17 implements Runnable {
    public final void run() {
       this.this$0.removeDialog(3);
       Shoutcastradio_1581525563_773b5cddac.access$5200(this.this$0);
-      Shoutcastradio_1581525563_773b5cddac.access$5400(this.this$0);
       this.this$0.infoTitle = this.val$item.title;
       this.this$0.infoArtist = "";
       this.this$0.infoTrack = "";
@@ -27,6 +26,7 @@ final class Shoutcastradio_1581525563_773b5cddac$17 implements Runnable {
       this.this$0.infoDescription = this.val$item.description;
       Shoutcastradio_1581525563_773b5cddac.access$5000(this.this$0);
       this.this$0.infoDialogShown = true;
+      Shoutcastradio_1581525563_773b5cddac.access$5400(this.this$0);
       this.this$0.showDialog(2);
    }
 }

@@ -10,11 +10,9 @@ final class Shoutcastradio_1581525563_d6fe58be56$17 implements Runnable {
 	@Override
 	public final void run()
 	{
-		// Same as the track info callback, but with no info, so every track field is blanked. Here
-		// refreshControls runs before trackInfoShown is set.
+		// Same as the track info callback, but with no info, so every track field is blanked.
 		activity.removeDialog(3);
 		activity.cancelTrackInfoRequest();
-		activity.refreshControls();
 		activity.stationName = item.name;
 		activity.trackArtist = "";
 		activity.trackTitle = "";
@@ -23,6 +21,7 @@ final class Shoutcastradio_1581525563_d6fe58be56$17 implements Runnable {
 		activity.stationUrl = item.url;
 		activity.updateTrackInfoDialog();
 		activity.trackInfoShown = true;
+		activity.refreshControls();
 		activity.showDialog(2);
 	}
 }

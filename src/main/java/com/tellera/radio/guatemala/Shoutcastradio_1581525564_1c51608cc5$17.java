@@ -16,7 +16,6 @@ final class Shoutcastradio_1581525564_1c51608cc5$17 implements Runnable {
         // removed first.
         this$0.removeDialog(3);
         Shoutcastradio_1581525564_1c51608cc5.access$5200(this$0);
-        Shoutcastradio_1581525564_1c51608cc5.access$5400(this$0);
         this$0.infoItemTitle = val$item.title;
         // All track fields are blanked, so dialog 2 shows only the item's title and description.
         this$0.infoTrackTitle = "";
@@ -26,6 +25,7 @@ final class Shoutcastradio_1581525564_1c51608cc5$17 implements Runnable {
         this$0.infoItemDescription = val$item.description;
         Shoutcastradio_1581525564_1c51608cc5.access$5000(this$0);
         this$0.infoDialogRequested = true;
+        Shoutcastradio_1581525564_1c51608cc5.access$5400(this$0);
         this$0.showDialog(2);
     }
 }

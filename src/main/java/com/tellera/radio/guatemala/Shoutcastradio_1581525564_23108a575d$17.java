@@ -11,11 +11,9 @@ final class Shoutcastradio_1581525564_23108a575d$17 implements Runnable {
 
 	@Override
 	public void run() {
-		// This matches the no-info path of the callback, except refreshTrackInfoState runs here
-		// before infoRequested is set.
+		// This matches the no-info path of the callback.
 		activity.removeDialog(3);
 		activity.dismissTrackInfoRequest();
-		activity.refreshTrackInfoState();
 		activity.infoTitle = item.title;
 		// All info fields are blanked. Only title and URL come from the item.
 		activity.infoArtist = "";
@@ -26,6 +24,7 @@ final class Shoutcastradio_1581525564_23108a575d$17 implements Runnable {
         activity.updateTrackInfoText();
         
         activity.infoRequested = true;
+        activity.refreshTrackInfoState();
         activity.showDialog(2);
 	}
 

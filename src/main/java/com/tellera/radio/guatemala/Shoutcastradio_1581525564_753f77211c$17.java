@@ -18,8 +18,6 @@ final class Shoutcastradio_1581525564_753f77211c$17
     // Fallback that shows the item with every track field cleared.
     this.activity.removeDialog(3);
     Shoutcastradio_1581525564_753f77211c.access$5200(this.activity);
-    // Unlike the track-info callback, access$5400 runs here before the fields are set.
-    Shoutcastradio_1581525564_753f77211c.access$5400(this.activity);
     this.activity.itemTitle = this.item.title;
     this.activity.trackArtist = "";
     this.activity.trackTitle = "";
@@ -28,6 +26,7 @@ final class Shoutcastradio_1581525564_753f77211c$17
     this.activity.itemLink = this.item.link;
     Shoutcastradio_1581525564_753f77211c.access$5000(this.activity);
     this.activity.trackInfoShown = true;
+    Shoutcastradio_1581525564_753f77211c.access$5400(this.activity);
     this.activity.showDialog(2);
   }
 }

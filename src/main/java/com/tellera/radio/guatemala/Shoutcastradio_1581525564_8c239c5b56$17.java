@@ -20,8 +20,6 @@ final class Shoutcastradio_1581525564_8c239c5b56$17
   {
     this.activity.removeDialog(3);
     Shoutcastradio_1581525564_8c239c5b56.access$5200(this.activity);
-    // Unlike the callback version, access$5400 runs before the fields are filled.
-    Shoutcastradio_1581525564_8c239c5b56.access$5400(this.activity);
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
@@ -30,6 +28,7 @@ final class Shoutcastradio_1581525564_8c239c5b56$17
     this.activity.infoDescription = this.item.description;
     Shoutcastradio_1581525564_8c239c5b56.access$5000(this.activity);
     this.activity.trackInfoShown = true;
+    Shoutcastradio_1581525564_8c239c5b56.access$5400(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -12,10 +12,8 @@ final class Shoutcastradio_1581525564_bb870c8928$17 implements Runnable {
 	@Override
 	public final void run() {
 		// Fallback that shows the same detail dialog with only the item's title and URL filled in.
-		// Unlike the TrackInfo callback, access$5400 runs before the detail fields are set.
 		this.activity.removeDialog(3);
 		Shoutcastradio_1581525564_bb870c8928.access$5200(this.activity);
-		Shoutcastradio_1581525564_bb870c8928.access$5400(this.activity);
 		this.activity.detailTitle = item.title;
 		this.activity.detailArtist = "";
 		this.activity.detailAlbum = "";
@@ -24,6 +22,7 @@ final class Shoutcastradio_1581525564_bb870c8928$17 implements Runnable {
 		this.activity.detailUrl = item.url;
 		Shoutcastradio_1581525564_bb870c8928.access$5000(this.activity);
 		this.activity.detailRequested = true;
+		Shoutcastradio_1581525564_bb870c8928.access$5400(this.activity);
 		this.activity.showDialog(2);
 	}
 }

@@ -20,7 +20,6 @@ final class Shoutcastradio_1581525565_04ddc8dd36$17 implements Runnable {
 	public final void run() {
         outer.removeDialog(3);
         Shoutcastradio_1581525565_04ddc8dd36.access$5200(outer);
-        Shoutcastradio_1581525565_04ddc8dd36.access$5400(outer);
         outer.infoTitle = item.title;
         // Cleared so no artist, album, genre or comment left from an earlier item appears.
         outer.infoArtist = "";
@@ -30,6 +29,7 @@ final class Shoutcastradio_1581525565_04ddc8dd36$17 implements Runnable {
         outer.infoUrl = item.url;
         Shoutcastradio_1581525565_04ddc8dd36.access$5000(outer);
         outer.itemInfoShown = true;
+        Shoutcastradio_1581525565_04ddc8dd36.access$5400(outer);
         outer.showDialog(2);
 	}
 }

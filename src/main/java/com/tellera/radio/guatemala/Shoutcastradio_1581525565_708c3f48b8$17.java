@@ -2,7 +2,7 @@ package com.tellera.radio.guatemala;
 
     /**
      * Fallback with no track data: it blanks the track fields and keeps the item's title and
-     * description. Unlike the callback, access$5400 runs before the fields are set.
+     * description.
      */
     final class Shoutcastradio_1581525565_708c3f48b8$17
         implements Runnable
@@ -15,7 +15,6 @@ package com.tellera.radio.guatemala;
         {
             this$0.removeDialog(3);
             Shoutcastradio_1581525565_708c3f48b8.access$5200(this$0);
-            Shoutcastradio_1581525565_708c3f48b8.access$5400(this$0);
             this$0.infoTitle = item.title;
             this$0.infoTrackTitle = "";
             this$0.infoArtist = "";
@@ -24,6 +23,7 @@ package com.tellera.radio.guatemala;
             this$0.infoDescription = item.description;
             Shoutcastradio_1581525565_708c3f48b8.access$5000(this$0);
             this$0.showingTrackInfo = true;
+            Shoutcastradio_1581525565_708c3f48b8.access$5400(this$0);
             this$0.showDialog(2);
         }
 

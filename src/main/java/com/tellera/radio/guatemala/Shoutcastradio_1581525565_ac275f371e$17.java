@@ -2,7 +2,6 @@ package com.tellera.radio.guatemala;
 
 /**
  * Same dialog as in $16 but with no track info: only title and description come from the item.
- * Here access$5400 runs before the fields are set.
  */
 final class Shoutcastradio_1581525565_ac275f371e$17
 	implements Runnable
@@ -21,7 +20,6 @@ final class Shoutcastradio_1581525565_ac275f371e$17
 	{
 		outer.removeDialog(3);
 		Shoutcastradio_1581525565_ac275f371e.access$5200(outer);
-		Shoutcastradio_1581525565_ac275f371e.access$5400(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
@@ -30,6 +28,7 @@ final class Shoutcastradio_1581525565_ac275f371e$17
 		outer.infoDescription = item.description;
 		Shoutcastradio_1581525565_ac275f371e.access$5000(outer);
 		outer.trackInfoDialogShown = true;
+		Shoutcastradio_1581525565_ac275f371e.access$5400(outer);
 		outer.showDialog(2);
 	}
 }

@@ -15,11 +15,9 @@ final class Shoutcastradio_1581525565_f527a3cd37$17
   @Override
   public final void run()
   {
-    // Same result as a null-info callback, except the track image is set before the view is
-    // rebuilt.
+    // Same result as a null-info callback.
     this.this$0.removeDialog(3);
     this.this$0.showPlayerControls();
-    this.this$0.setTrackImage();
     this.this$0.trackName = this.val$a.name;
     this.this$0.artist = "";
     this.this$0.album = "";
@@ -28,6 +26,7 @@ final class Shoutcastradio_1581525565_f527a3cd37$17
     this.this$0.trackUrl = this.val$a.url;
     this.this$0.setupView();
     this.this$0.infoLoaded = true;
+    this.this$0.setTrackImage();
     this.this$0.showDialog(2);
   }
 }

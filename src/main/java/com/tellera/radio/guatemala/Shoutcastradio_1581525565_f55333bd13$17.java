@@ -14,7 +14,6 @@ final class Shoutcastradio_1581525565_f55333bd13$17 implements Runnable {
     public final void run() {
 		this.owner.removeDialog(3);
 		Shoutcastradio_1581525565_f55333bd13.access$5200(this.owner);
-		Shoutcastradio_1581525565_f55333bd13.access$5400(this.owner);
 		this.owner.trackInfoItemTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoTitle = "";
@@ -23,6 +22,7 @@ final class Shoutcastradio_1581525565_f55333bd13$17 implements Runnable {
 		this.owner.trackInfoItemDescription = this.item.description;
 		Shoutcastradio_1581525565_f55333bd13.access$5000(this.owner);
 		this.owner.trackInfoReady = true;
+		Shoutcastradio_1581525565_f55333bd13.access$5400(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -11,10 +11,8 @@ final class Shoutcastradio_1581525566_242ad8fb49$17
     public final void run()
     {
         // Same fields as the track-info callback, but artist, title and album are always empty.
-        // Here access$5400 runs before the fields are set.
         this$0.removeDialog(3);
         Shoutcastradio_1581525566_242ad8fb49.access$5200(this$0);
-        Shoutcastradio_1581525566_242ad8fb49.access$5400(this$0);
         this$0.infoName = val$item.name;
         this$0.infoArtist = "";
         this$0.infoTitle = "";
@@ -23,6 +21,7 @@ final class Shoutcastradio_1581525566_242ad8fb49$17
         this$0.infoUrl = val$item.url;
         Shoutcastradio_1581525566_242ad8fb49.access$5000(this$0);
         this$0.infoDialogRequested = true;
+        Shoutcastradio_1581525566_242ad8fb49.access$5400(this$0);
         this$0.showDialog(2);
     }
 

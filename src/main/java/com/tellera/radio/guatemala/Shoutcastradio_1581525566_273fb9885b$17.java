@@ -18,7 +18,6 @@ final class Shoutcastradio_1581525566_273fb9885b$17 implements Runnable {
 
 		this.this$0.removeDialog(3);
         Shoutcastradio_1581525566_273fb9885b.access$5200(this$0);
-		Shoutcastradio_1581525566_273fb9885b.access$5400(this$0);
 		// Ends in the same state as the track info callback with no info: title and description
 		// come from the item, and every other field is blank.
 		this.this$0.infoTitle = this.item.title;
@@ -29,6 +28,7 @@ final class Shoutcastradio_1581525566_273fb9885b$17 implements Runnable {
 		this.this$0.infoDescription = this.item.description;
 		Shoutcastradio_1581525566_273fb9885b.access$5000(this$0);
 		this.this$0.trackInfoReady = true;
+		Shoutcastradio_1581525566_273fb9885b.access$5400(this$0);
 		this.this$0.showDialog(2);
 	}
 }

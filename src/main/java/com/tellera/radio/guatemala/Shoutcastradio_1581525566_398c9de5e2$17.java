@@ -1,8 +1,7 @@
 package com.tellera.radio.guatemala;
 
 /**
- * Shows the item's name and URL with every track field blank. Unlike the callback version, the
- * view is refreshed before the fields are set.
+ * Shows the item's name and URL with every track field blank.
  */
 final class ShowItemInfoRunnable implements Runnable {
 	final Shoutcastradio_1581525566_398c9de5e2 owner;
@@ -17,7 +16,6 @@ final class ShowItemInfoRunnable implements Runnable {
 	public final void run() {
 		this.owner.removeDialog(3);
 		Shoutcastradio_1581525566_398c9de5e2.clearTrackInfo(this.owner);
-		Shoutcastradio_1581525566_398c9de5e2.refreshView(this.owner);
 
 		this.owner.itemName = this.item.name;
 		this.owner.trackTitle = "";
@@ -27,6 +25,7 @@ final class ShowItemInfoRunnable implements Runnable {
 		this.owner.itemUrl = this.item.url;
 		Shoutcastradio_1581525566_398c9de5e2.updateDisplay(this.owner);
 		this.owner.dialogShown = true;
+		Shoutcastradio_1581525566_398c9de5e2.refreshView(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -15,7 +15,6 @@ final class Shoutcastradio_1581525566_658be4883d$17 implements Runnable {
 		// every other field is blanked.
 		this.outer.removeDialog(3);
 		Shoutcastradio_1581525566_658be4883d.access$5200(this.outer);
-		Shoutcastradio_1581525566_658be4883d.access$5400(this.outer);
 		this.outer.infoName = this.item.name;
 		this.outer.infoArtist = "";
 		this.outer.infoTitle = "";
@@ -24,6 +23,7 @@ final class Shoutcastradio_1581525566_658be4883d$17 implements Runnable {
 		this.outer.infoDetails = this.item.details;
 		Shoutcastradio_1581525566_658be4883d.access$5000(this.outer);
 		this.outer.trackInfoAvailable = true;
+		Shoutcastradio_1581525566_658be4883d.access$5400(this.outer);
 		this.outer.showDialog(2);
 	}
 }

@@ -12,13 +12,12 @@ implements Runnable {
 
     /**
      * Shows dialog 2 with only the item's title and location, as a null result does in the
-     * track-info callback. The difference is that access$5400 runs before the fields are set.
+     * track-info callback.
      */
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
         Shoutcastradio_1581525566_6b41eb8ecb.access$5200(this.this$0);
-        Shoutcastradio_1581525566_6b41eb8ecb.access$5400(this.this$0);
         this.this$0.infoItemTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoTitle = "";
@@ -27,6 +26,7 @@ implements Runnable {
         this.this$0.infoItemLocation = this.val$item.location;
         Shoutcastradio_1581525566_6b41eb8ecb.access$5000(this.this$0);
         this.this$0.trackInfoReady = true;
+        Shoutcastradio_1581525566_6b41eb8ecb.access$5400(this.this$0);
         this.this$0.showDialog(2);
     }
 }

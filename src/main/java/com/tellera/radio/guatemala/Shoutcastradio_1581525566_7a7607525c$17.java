@@ -17,8 +17,6 @@ final class Shoutcastradio_1581525566_7a7607525c$17 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.dismissTrackInfoProgressBar();
-        // The lookup is cancelled so a late result cannot reopen the dialog.
-        this.this$0.cancelTrackInfoLookup();
         this.this$0.trackTitle = this.val$item.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
@@ -27,6 +25,8 @@ final class Shoutcastradio_1581525566_7a7607525c$17 implements Runnable {
         this.this$0.trackDescription = this.val$item.description;
         this.this$0.setTrackInfoDialogValues();
         this.this$0.showingTrackInfo = true;
+        // The lookup is cancelled so a late result cannot reopen the dialog.
+        this.this$0.cancelTrackInfoLookup();
         this.this$0.showDialog(2);
     }
 }

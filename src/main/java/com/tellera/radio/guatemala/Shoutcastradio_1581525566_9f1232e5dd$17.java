@@ -14,8 +14,6 @@ final class Shoutcastradio_1581525566_9f1232e5dd$17 implements Runnable {
         // Fallback that shows only the item's title and description.
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfo();
-        // The refresh runs before the fields are filled and before showingTrackInfo is set.
-        this.this$0.refreshDisplay();
         this.this$0.titleText = this.val$item.title;
         this.this$0.artistText = "";
         this.this$0.albumText = "";
@@ -24,6 +22,7 @@ final class Shoutcastradio_1581525566_9f1232e5dd$17 implements Runnable {
         this.this$0.descriptionText = this.val$item.description;
         this.this$0.updateTrackViews();
         this.this$0.showingTrackInfo = true;
+        this.this$0.refreshDisplay();
         this.this$0.showDialog(2);
     }
 }

@@ -16,7 +16,6 @@ final class Shoutcastradio_1581525567_4a116eae30$17 implements Runnable
 	{
 		outer.removeDialog(3);
 		outer.toggleShowTrackInfo();
-		outer.setTrackInfoHeight();
 		outer.trackInfoTitle = val$item.title;
 		// Blanked so that fields from a previous track do not remain.
 		outer.trackInfoArtist = "";
@@ -26,6 +25,7 @@ final class Shoutcastradio_1581525567_4a116eae30$17 implements Runnable
 		outer.trackInfoDescription = val$item.description;
 		outer.setTrackInfoTexts();
 		outer.showingTrackInfo = true;
+		outer.setTrackInfoHeight();
 		outer.showDialog(2);
 	}
 

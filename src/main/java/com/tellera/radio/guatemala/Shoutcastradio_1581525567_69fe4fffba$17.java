@@ -21,7 +21,6 @@ final class Shoutcastradio_1581525567_69fe4fffba$17
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
     this.activity.resetTrackInfo();
-    this.activity.showTrackInfoPanel();
     this.activity.trackTitle = this.item.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
@@ -30,6 +29,7 @@ final class Shoutcastradio_1581525567_69fe4fffba$17
     this.activity.trackDescription = this.item.description;
     this.activity.refreshTrackInfo();
     this.activity.showingTrackInfo = true;
+    this.activity.showTrackInfoPanel();
     this.activity.showDialog(2);
   }
 }

@@ -11,9 +11,7 @@ final class Shoutcastradio_1581525567_b18a590da1$17 implements Runnable {
   public final void run() {
     this$0.removeDialog(3);
     Shoutcastradio_1581525567_b18a590da1.access$5200(this$0);
-    // Same outcome as a null result in the TrackInfoCallback, except that access$5400 runs here
-    // before the fields are set rather than after.
-    Shoutcastradio_1581525567_b18a590da1.access$5400(this$0);
+    // Same outcome as a null result in the TrackInfoCallback.
     this$0.infoStationName = val$item.name;
     this$0.infoArtist = "";
     this$0.infoTitle = "";
@@ -22,6 +20,7 @@ final class Shoutcastradio_1581525567_b18a590da1$17 implements Runnable {
     this$0.infoStationUrl = val$item.url;
     Shoutcastradio_1581525567_b18a590da1.access$5000(this$0);
     this$0.trackInfoShown = true;
+    Shoutcastradio_1581525567_b18a590da1.access$5400(this$0);
     this$0.showDialog(2);
   }
 

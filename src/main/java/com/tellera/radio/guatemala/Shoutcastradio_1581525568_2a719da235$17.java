@@ -15,7 +15,6 @@ final class Shoutcastradio_1581525568_2a719da235$17
 	public final void run() {
 		this$0.removeDialog(3);
 		Shoutcastradio_1581525568_2a719da235.access$5200(this$0);
-		Shoutcastradio_1581525568_2a719da235.access$5400(this$0);
 		this$0.infoName = val$item.name;
 		this$0.infoArtist = "";
 		this$0.infoTitle = "";
@@ -24,6 +23,7 @@ final class Shoutcastradio_1581525568_2a719da235$17
 		this$0.infoUrl = val$item.url;
 		Shoutcastradio_1581525568_2a719da235.access$5000(this$0);
 		this$0.infoRequested = true;
+		Shoutcastradio_1581525568_2a719da235.access$5400(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -10,11 +10,9 @@ final class Shoutcastradio_1581525568_83e9e689ed$17
 	@Override
 	public final void run()
 	{
-		// Same result as a null trackinfo in $16, except access$5400 runs before the info fields
-		// are filled.
+		// Same result as a null trackinfo in $16.
 		activity.removeDialog(3);
 		Shoutcastradio_1581525568_83e9e689ed.access$5200(activity);
-		Shoutcastradio_1581525568_83e9e689ed.access$5400(activity);
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
@@ -23,6 +21,7 @@ final class Shoutcastradio_1581525568_83e9e689ed$17
 		activity.infoDescription = item.description;
 		Shoutcastradio_1581525568_83e9e689ed.access$5000(activity);
 		activity.showingTrackInfo = true;
+		Shoutcastradio_1581525568_83e9e689ed.access$5400(activity);
 		activity.showDialog(2);
 	}
 

@@ -19,8 +19,6 @@ final class Shoutcastradio_1581525569_5e35cfdc53$17
         // Same result as having no track info. Every field except artist and title is empty.
         outer.removeDialog(3);
         Shoutcastradio_1581525569_5e35cfdc53.access$5200(outer);
-        // Called before the fields are set here, unlike the track-info path.
-        Shoutcastradio_1581525569_5e35cfdc53.access$5400(outer);
         outer.artist = item.artist;
         outer.album = "";
         outer.track = "";
@@ -29,6 +27,7 @@ final class Shoutcastradio_1581525569_5e35cfdc53$17
         outer.title = item.title;
         Shoutcastradio_1581525569_5e35cfdc53.access$5000(outer);
         outer.fromUserGesture = true;
+        Shoutcastradio_1581525569_5e35cfdc53.access$5400(outer);
         outer.showDialog(2);
     }
 }

@@ -20,7 +20,6 @@ final class Shoutcastradio_1581525570_117ac7c666$17
 	{
 		outer.removeDialog(3);
 		Shoutcastradio_1581525570_117ac7c666.access$5200(outer);
-		Shoutcastradio_1581525570_117ac7c666.access$5400(outer);
 		outer.trackInfoTitle = item.title;
 		// Blanked so that nothing from a previously shown item remains in dialog 2.
 		outer.trackInfoArtist = "";
@@ -30,6 +29,7 @@ final class Shoutcastradio_1581525570_117ac7c666$17
 		outer.trackInfoDescription = item.description;
 		Shoutcastradio_1581525570_117ac7c666.access$5000(outer);
 		outer.showingTrackInfo = true;
+		Shoutcastradio_1581525570_117ac7c666.access$5400(outer);
 		outer.showDialog(2);
 	}
 }

@@ -12,7 +12,6 @@ final class Shoutcastradio_1581525570_5ff9fe582f$17 implements Runnable {
 
 		outer.hideBuffering();
 
-		outer.updatePlayingState();
 
 		// show track name and source
 		outer.trackTitle = audioItem.title;
@@ -29,6 +28,7 @@ final class Shoutcastradio_1581525570_5ff9fe582f$17 implements Runnable {
 
 		// show track info
 		outer.trackInfoShown = true;
+		outer.updatePlayingState();
 
 		outer.showDialog(2);
 	}

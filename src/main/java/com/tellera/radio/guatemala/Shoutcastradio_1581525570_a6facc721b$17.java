@@ -20,7 +20,6 @@ final class Shoutcastradio_1581525570_a6facc721b$17 implements Runnable
 		outer.removeDialog(
 				3);
 		Shoutcastradio_1581525570_a6facc721b.access$5200(outer);
-		Shoutcastradio_1581525570_a6facc721b.access$5400(outer);
 		// Used when no track info is available; it fills the same fields as the null case of the
 		// TrackInfoCallback.
 		outer.infoStation = item.name;
@@ -31,6 +30,7 @@ final class Shoutcastradio_1581525570_a6facc721b$17 implements Runnable
 		outer.infoUrl = item.url;
 		Shoutcastradio_1581525570_a6facc721b.access$5000(outer);
 		outer.trackInfoShown = true;
+		Shoutcastradio_1581525570_a6facc721b.access$5400(outer);
 		outer
 				.showDialog(2);
 	}

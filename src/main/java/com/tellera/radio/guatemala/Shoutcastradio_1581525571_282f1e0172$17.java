@@ -14,7 +14,6 @@ implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         Shoutcastradio_1581525571_282f1e0172.access$5200(this.outer);
-        Shoutcastradio_1581525571_282f1e0172.access$5400(this.outer);
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
@@ -23,6 +22,7 @@ implements Runnable {
         this.outer.trackSubtitle = this.item.subtitle;
         Shoutcastradio_1581525571_282f1e0172.access$5000(this.outer);
         this.outer.trackInfoRequested = true;
+        Shoutcastradio_1581525571_282f1e0172.access$5400(this.outer);
         this.outer.showDialog(2);
     }
 }

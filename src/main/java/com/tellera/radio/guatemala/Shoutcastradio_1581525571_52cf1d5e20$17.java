@@ -10,11 +10,9 @@ package com.tellera.radio.guatemala;
     }
 	  @Override
 	  public final void run() {
-      // Same steps as the TrackInfo callback with no info, except access$5400 runs before the
-      // fields are set rather than after.
+      // Same steps as the TrackInfo callback with no info.
       outer.removeDialog(3);
       Shoutcastradio_1581525571_52cf1d5e20.access$5200(outer);
-      Shoutcastradio_1581525571_52cf1d5e20.access$5400(outer);
       outer.trackTitle = item.title;
       outer.trackArtist = "";
       outer.trackAlbum = ""; // no track info available, clear the remaining fields
@@ -23,6 +21,7 @@ package com.tellera.radio.guatemala;
       outer.trackLocation = item.location;
       Shoutcastradio_1581525571_52cf1d5e20.access$5000(outer);
       outer.trackInfoShown = true;
+      Shoutcastradio_1581525571_52cf1d5e20.access$5400(outer);
       outer.showDialog(2);
 	  }  
 	};

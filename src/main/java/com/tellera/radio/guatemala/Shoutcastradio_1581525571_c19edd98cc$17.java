@@ -12,7 +12,6 @@ final class Shoutcastradio_1581525571_c19edd98cc$17
     public final void run() {
         outer.removeDialog(3);
         outer.resetTrackInfo();
-        outer.updateTrackInfoViews();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -21,6 +20,7 @@ final class Shoutcastradio_1581525571_c19edd98cc$17
         outer.trackInfoDescription = item.description;
         outer.prepareTrackInfoDialog();
         outer.showingTrackInfo = true;
+        outer.updateTrackInfoViews();
         outer.showDialog(2);
     }
 

@@ -21,7 +21,6 @@ final class Shoutcastradio_1581525572_0c1f3018c8$17
   {
     owner.removeDialog(3);
     Shoutcastradio_1581525572_0c1f3018c8.access$5200(owner);
-    Shoutcastradio_1581525572_0c1f3018c8.access$5400(owner);
     owner.trackTitle = item.title;
     owner.trackArtist = "";
     owner.trackAlbum = "";
@@ -30,6 +29,7 @@ final class Shoutcastradio_1581525572_0c1f3018c8$17
     owner.trackUrl = item.url;
     Shoutcastradio_1581525572_0c1f3018c8.access$5000(owner);
     owner.trackInfoReady = true;
+    Shoutcastradio_1581525572_0c1f3018c8.access$5400(owner);
     owner.showDialog(2);
   }
 }

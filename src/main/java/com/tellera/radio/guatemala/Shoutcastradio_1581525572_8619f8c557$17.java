@@ -16,7 +16,6 @@ final class Shoutcastradio_1581525572_8619f8c557$17 implements Runnable
     {
         outer.removeDialog(3);
         Shoutcastradio_1581525572_8619f8c557.resetTrackState(outer);
-        Shoutcastradio_1581525572_8619f8c557.updateTrackViews(outer);
         outer.trackLabel = item.label;
         outer.trackPrimaryText = "";
         outer.trackSecondaryText = "";
@@ -25,6 +24,7 @@ final class Shoutcastradio_1581525572_8619f8c557$17 implements Runnable
         outer.trackDescription = item.description;
         Shoutcastradio_1581525572_8619f8c557.refreshTrackView(outer);
         outer.trackInfoAvailable = true;
+        Shoutcastradio_1581525572_8619f8c557.updateTrackViews(outer);
         outer.showDialog(2);
     }
 }

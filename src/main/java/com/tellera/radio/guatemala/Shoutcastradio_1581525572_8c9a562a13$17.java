@@ -17,9 +17,7 @@ final class Shoutcastradio_1581525572_8c9a562a13$17
   {
     this$0.removeDialog(3);
     Shoutcastradio_1581525572_8c9a562a13.access$5200(this$0);
-    // The same field values as the null-trackInfo case of the TrackInfoCallback, except that
-    // access$5400 runs before the fields are set.
-    Shoutcastradio_1581525572_8c9a562a13.access$5400(this$0);
+    // The same field values as the null-trackInfo case of the TrackInfoCallback.
     this$0.infoItemTitle = val$item.title;
     this$0.infoArtist = "";
     this$0.infoTitle = "";
@@ -28,6 +26,7 @@ final class Shoutcastradio_1581525572_8c9a562a13$17
     this$0.infoItemDescription = val$item.description;
     Shoutcastradio_1581525572_8c9a562a13.access$5000(this$0);
     this$0.infoDialogShown = true;
+    Shoutcastradio_1581525572_8c9a562a13.access$5400(this$0);
     this$0.showDialog(2);
   }
 }

@@ -2,7 +2,7 @@ package com.tellera.radio.guatemala;
 
 /**
  * Shows the details dialog with only title and url, the same as the null-details case of the
- * details callback. Here access$5400 is called before the fields are filled, not after.
+ * details callback.
  */
 final class Shoutcastradio_1581525573_3c388882ae$17 implements Runnable {
 
@@ -19,7 +19,6 @@ final class Shoutcastradio_1581525573_3c388882ae$17 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         Shoutcastradio_1581525573_3c388882ae.access$5200(this$0);
-        Shoutcastradio_1581525573_3c388882ae.access$5400(this$0);
         this$0.detailsTitle = val$a.title;
         this$0.detailsGenre = "";
         this$0.detailsDescription = "";
@@ -28,6 +27,7 @@ final class Shoutcastradio_1581525573_3c388882ae$17 implements Runnable {
         this$0.detailsUrl = val$a.url;
         Shoutcastradio_1581525573_3c388882ae.access$5000(this$0);
         this$0.detailsAvailable = true;
+        Shoutcastradio_1581525573_3c388882ae.access$5400(this$0);
         this$0.showDialog(2);
     }
 

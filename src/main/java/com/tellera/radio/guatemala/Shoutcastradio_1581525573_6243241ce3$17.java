@@ -21,9 +21,6 @@ final class Shoutcastradio_1581525573_6243241ce3$17 implements Runnable {
         this$0.removeDialog(3);
         /**No song information*/
         Shoutcastradio_1581525573_6243241ce3.access$5200(this$0); 
-		// Unlike that callback, access$5400 runs here before the fields are set and before
-		// showingTrackInfo becomes true.
-		Shoutcastradio_1581525573_6243241ce3.access$5400(this$0);
 		this$0.currentItemTitle = item.title;
 		this$0.currentArtist = "";
 		this$0.currentSongTitle = "";
@@ -32,6 +29,7 @@ final class Shoutcastradio_1581525573_6243241ce3$17 implements Runnable {
 		this$0.currentImageUrl = item.imageUrl;
 		Shoutcastradio_1581525573_6243241ce3.access$5000(this$0);
 		this$0.showingTrackInfo = true;
+		Shoutcastradio_1581525573_6243241ce3.access$5400(this$0);
 		this$0.showDialog(2);
     }
 }

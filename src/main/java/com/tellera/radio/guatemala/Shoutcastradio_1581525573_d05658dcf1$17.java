@@ -18,7 +18,6 @@ package com.tellera.radio.guatemala;
         public final void run() {
             this.activity.removeDialog(3);
             Shoutcastradio_1581525573_d05658dcf1.access$5200(this.activity);
-            Shoutcastradio_1581525573_d05658dcf1.access$5400(this.activity);
             this.activity.infoItemTitle = this.audioItem.title;
             this.activity.infoArtist = "";
             this.activity.infoTitle = "";
@@ -28,6 +27,7 @@ package com.tellera.radio.guatemala;
             Shoutcastradio_1581525573_d05658dcf1.access$5000(this.activity);
             // Marked as shown before dialog 2 opens.
             this.activity.trackInfoShown = true;
+            Shoutcastradio_1581525573_d05658dcf1.access$5400(this.activity);
             this.activity.showDialog(2);
         }
     }

@@ -19,7 +19,6 @@ final class Shoutcastradio_1581525573_dae287e642$17 implements Runnable {
 	{
 		this$0.removeDialog(3);
 		Shoutcastradio_1581525573_dae287e642.access$5200(this$0);
-		Shoutcastradio_1581525573_dae287e642.access$5400(this$0);
 		this$0.infoStation = val$item.name;
 		this$0.infoTitle = "";
 		this$0.infoArtist = "";
@@ -28,6 +27,7 @@ final class Shoutcastradio_1581525573_dae287e642$17 implements Runnable {
 		this$0.infoStreamUrl = val$item.url;
 		Shoutcastradio_1581525573_dae287e642.access$5000(this$0);
 		this$0.infoReady = true;
+		Shoutcastradio_1581525573_dae287e642.access$5400(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -17,7 +17,6 @@ final class Shoutcastradio_1581525574_99dd4079a6$17 implements Runnable {
  public final void run() {
   this.this$0.removeDialog(3);
   Shoutcastradio_1581525574_99dd4079a6.access$5200(this.this$0);
-  Shoutcastradio_1581525574_99dd4079a6.access$5400(this.this$0);
   {
    this.this$0.infoTitle = this.val$audioItem.title;
    this.this$0.infoArtist = "";
@@ -28,6 +27,7 @@ final class Shoutcastradio_1581525574_99dd4079a6$17 implements Runnable {
   }
   Shoutcastradio_1581525574_99dd4079a6.access$5000(this.this$0);
   this.this$0.showingTrackInfo = true;
+  Shoutcastradio_1581525574_99dd4079a6.access$5400(this.this$0);
   this.this$0.showDialog(2);
  }
 }

@@ -17,7 +17,6 @@ final class ShowTrackDialogTask
         // the item, and every other field is blank.
         activity.removeDialog(3);
         Shoutcastradio_1581525566_f44bc75313.access$5200(activity);
-        Shoutcastradio_1581525566_f44bc75313.access$5400(activity);
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
@@ -26,6 +25,7 @@ final class ShowTrackDialogTask
         activity.infoSubtitle = item.subtitle;
         Shoutcastradio_1581525566_f44bc75313.access$5000(activity);
         activity.infoReady = true;
+        Shoutcastradio_1581525566_f44bc75313.access$5400(activity);
         activity.showDialog(2);
     }
 

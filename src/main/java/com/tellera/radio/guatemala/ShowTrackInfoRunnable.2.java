@@ -21,9 +21,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		
 		activity.stopTrackInfoRequest();
 		
-		// The dialog is reset before the fields are filled. TrackInfoReceiver resets it after
-		// filling them.
-		activity.resetTrackInfoDialog();
 		activity.trackTitle = audioItem.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
@@ -33,6 +30,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		activity.updateTrackInfo();
 		
 		activity.trackInfoChanged = true;
+		activity.resetTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -10,7 +10,6 @@ final class ShowTrackInfoRunnable implements Runnable {
        // 关闭对话框
         outer.removeDialog(3);
 	    Shoutcastradio_1581525572_b297a6ca50.access$5200(outer);
-        Shoutcastradio_1581525572_b297a6ca50.access$5400(outer);
         // Only the title and URL are known here. The other fields are cleared so values from a
         // previous track do not carry over into the dialog.
         outer.infoTitle = item.title;
@@ -21,6 +20,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         outer.infoUrl = item.url;
         Shoutcastradio_1581525572_b297a6ca50.access$5000(outer);
         outer.showingTrackInfo = true;
+        Shoutcastradio_1581525572_b297a6ca50.access$5400(outer);
 	    outer.showDialog(2);
     }
 

@@ -19,9 +19,7 @@ final class ShowTrackInfoRunnable
 
         activity.removeDialog(3);
         Shoutcastradio_1581525572_ca5b469888.onPlaylistResolved(activity);
-        // Here the dialog is prepared before the fields are filled. It shows only the title and
-        // subtitle, with every other info field empty.
-        Shoutcastradio_1581525572_ca5b469888.prepareTrackInfoDialog(activity);
+        // It shows only the title and subtitle, with every other info field empty.
         activity.infoItemTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
@@ -31,6 +29,7 @@ final class ShowTrackInfoRunnable
 
         Shoutcastradio_1581525572_ca5b469888.updateTrackInfo(activity);
         activity.trackInfoReady = true;
+        Shoutcastradio_1581525572_ca5b469888.prepareTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 

@@ -18,7 +18,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		Shoutcastradio_1581525568_934e87edc8.resetTrackInfo(outer);
-    	Shoutcastradio_1581525568_934e87edc8.updateTrackView(outer);
 		outer.infoName = item.name;
 		outer.infoTitle = "";
 		outer.infoArtist = "";
@@ -27,6 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.infoUrl = item.url;
     	Shoutcastradio_1581525568_934e87edc8.refreshTrackDisplay(outer);
 		outer.infoDialogPending = true;
+		Shoutcastradio_1581525568_934e87edc8.updateTrackView(outer);
 		outer.showDialog(2);
 	}
 	

@@ -13,7 +13,6 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.resetTrackInfo();
-		activity.updateTrackInfoUi();
 		
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
@@ -24,6 +23,7 @@ final class ShowTrackInfoTask implements Runnable {
 		activity.updateTrackInfoFields();
 		
 		activity.showingTrackInfo = true;
+		activity.updateTrackInfoUi();
 		activity.showDialog(2);
 	}
 	

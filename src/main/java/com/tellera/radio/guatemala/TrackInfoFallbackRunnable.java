@@ -13,9 +13,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         ShoutcastradioPlayer.clearTrackDisplay(activity);
-        // This refresh runs before the fields and trackInfoShown are set, unlike in
-        // TrackInfoReadyCallback, which refreshes after.
-        ShoutcastradioPlayer.refreshTrackUi(activity);
         activity.trackTitle = item.title;
         activity.album = "";
         activity.artist = "";
@@ -24,6 +21,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         activity.trackUrl = item.url;
         ShoutcastradioPlayer.updateTrackDisplay(activity);
         activity.trackInfoShown = true;
+        ShoutcastradioPlayer.refreshTrackUi(activity);
         activity.showDialog(2);
     }
 }

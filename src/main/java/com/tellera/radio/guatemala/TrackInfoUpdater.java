@@ -18,7 +18,6 @@ final class TrackInfoUpdater implements Runnable {
     public final void run() {
     	outer.removeDialog(3);
     	Shoutcastradio_1581525566_78a0464909.access$5200(outer);
-        Shoutcastradio_1581525566_78a0464909.access$5400(outer);
     	outer.dialogTitle = item.title;
 		outer.dialogArtist = "";
 		outer.dialogSong = "";
@@ -27,6 +26,7 @@ final class TrackInfoUpdater implements Runnable {
     	outer.dialogUrl = item.url;
         Shoutcastradio_1581525566_78a0464909.access$5000(outer);
         outer.trackDialogShown = true;
+        Shoutcastradio_1581525566_78a0464909.access$5400(outer);
     	outer.showDialog(2);
    }
 }

@@ -21,8 +21,6 @@ final class TunerService$17
   {
     this$0.removeDialog(3);
     TunerService.access$5200(this$0);
-    // Called before the fields are set, unlike the variant with track info.
-    TunerService.access$5400(this$0);
     this$0.itemName = val$item.name;
     this$0.trackArtist = "";
     this$0.trackAlbum = "";
@@ -31,6 +29,7 @@ final class TunerService$17
     this$0.itemUrl = val$item.url;
     TunerService.access$5000(this$0);
     this$0.infoShown = true;
+    TunerService.access$5400(this$0);
     this$0.showDialog(2);
   }
 }
