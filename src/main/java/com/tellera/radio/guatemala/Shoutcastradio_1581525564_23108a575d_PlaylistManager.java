@@ -361,9 +361,8 @@ public class Shoutcastradio_1581525564_23108a575d_PlaylistManager extends Intent
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives p, the playlist before expansion; currentPlaylist switches to
-                    // expanded just below.
-                    AudioService.onPlaylistExpanded(p);
+                    // Receives the expanded playlist, which becomes currentPlaylist just below.
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         Intent i = new Intent();
