@@ -199,8 +199,7 @@ public class Shoutcastradio_1581525563_07ae7559f2_PlaylistManager extends
 						locIntent
 								.setAction(Shoutcastradio_1581525563_07ae7559f2_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
 						locIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-						// when the loader reported failure without an exception.
+						// The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
 						locIntent.putExtra(EXTRA_STATUS, status.name());
 						locIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(locIntent);

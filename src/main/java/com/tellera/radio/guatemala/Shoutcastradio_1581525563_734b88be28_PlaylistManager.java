@@ -213,8 +213,7 @@ public class Shoutcastradio_1581525563_734b88be28_PlaylistManager
 					playlistManagerMessage = new Intent();
 					playlistManagerMessage.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					playlistManagerMessage.addCategory(CATEGORY_DEFAULT);
-					// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING if the loader flagged an error without throwing.
+					// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					playlistManagerMessage.putExtra(EXTRA_STATUS, status.name());
 					playlistManagerMessage.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(playlistManagerMessage);

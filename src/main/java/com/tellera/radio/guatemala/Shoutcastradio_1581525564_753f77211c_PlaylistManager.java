@@ -304,8 +304,8 @@ public class Shoutcastradio_1581525564_753f77211c_PlaylistManager
       }
       if (localPlaylist == null)
       {
-        // The status extra tells receivers why the load produced nothing: STALE, NOT_FOUND,
-        // ERROR_LOADING, or still LOADING.
+        // The status extra tells receivers why the load produced nothing: STALE, NOT_FOUND or
+        // ERROR_LOADING.
         Intent localIntent2 = new Intent();
         localIntent2.setAction(ACTION_PREFIX_BROADCAST_NOT_LOADED);
         localIntent2.addCategory(Intent.CATEGORY_DEFAULT);

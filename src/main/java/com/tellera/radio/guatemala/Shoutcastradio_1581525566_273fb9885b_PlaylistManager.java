@@ -269,8 +269,7 @@ public class Shoutcastradio_1581525566_273fb9885b_PlaylistManager extends Intent
 				return;
 			}
 
-			// The STATUS extra holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-			// or still LOADING.
+			// The STATUS extra holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 			if(null == playlist) {
 				Intent resultIntent = new Intent();
 				resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
