@@ -19,7 +19,7 @@ final class ShowTrackInfoRunnable
 
         activity.removeDialog(3);
         Shoutcastradio_1581525572_ca5b469888.onPlaylistResolved(activity);
-        // It shows only the title and subtitle, with every other info field empty.
+        // Only the title and subtitle are shown; every other info field is empty.
         activity.infoItemTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
